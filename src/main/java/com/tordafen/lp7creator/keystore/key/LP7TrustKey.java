@@ -1,0 +1,4 @@
+package com.tordafen.lp7creator.keystore.key;
+
+public interface LP7TrustKey extends LP7Key {
+}

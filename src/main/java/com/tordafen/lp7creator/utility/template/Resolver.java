@@ -1,0 +1,4 @@
+package com.tordafen.lp7creator.utility.template;
+
+public interface Resolver extends BindResolver, RenderResolver {
+}
