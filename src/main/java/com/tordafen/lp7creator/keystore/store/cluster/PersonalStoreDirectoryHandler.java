@@ -81,7 +81,7 @@ public class PersonalStoreDirectoryHandler
 			new File(key.getDirectory(), key.getAlias() + ".p12");		
 		if(sourceFile.exists()) {
 			File destinationFile = 
-				new File(getDirectory(), key.getAlias() + ".p12");
+				new File(getDirectory(), alias + ".p12");
 			
 			if(!sourceFile.equals(destinationFile)) {
 				copyFile(sourceFile, destinationFile);
@@ -91,7 +91,7 @@ public class PersonalStoreDirectoryHandler
 		// copy the decorator
 		sourceFile = new File(key.getDirectory(), key.getAlias() + ".decorator");
 		File destinationFile = 
-			new File(getDirectory(), key.getAlias() + ".decorator");
+			new File(getDirectory(), alias + ".decorator");
 		
 		if(!sourceFile.equals(destinationFile)) {
 			copyFile(sourceFile, destinationFile);

@@ -60,7 +60,7 @@ public class TrustStoreDirectoryHandler
 		// copy the decorator
 		File sourceFile = new File(key.getDirectory(), key.getAlias() + ".decorator");
 		File destinationFile = 
-			new File(getDirectory(), key.getAlias() + ".decorator");
+			new File(getDirectory(), alias + ".decorator");
 		
 		if(!sourceFile.equals(destinationFile)) {
 			copyFile(sourceFile, destinationFile);

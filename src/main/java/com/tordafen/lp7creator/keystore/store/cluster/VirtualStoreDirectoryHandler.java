@@ -21,7 +21,7 @@ public class VirtualStoreDirectoryHandler
 			File directory, String storeName, long cryptLevel) {
 		super(directory, storeName, cryptLevel);
 		
-		loadProperties(getDirectory());
+		loadProperties(new File(getDirectory(), ".properties"));
 	}
 
 	public Object getProperty(Object key) {
@@ -30,12 +30,12 @@ public class VirtualStoreDirectoryHandler
 
 	public void setProperty(Object key, Object value) {
 		properties.put(key, value);
-		storeProperties(getDirectory());
+		storeProperties(new File(getDirectory(), ".properties"));
 	}
 
 	public void removeProperty(Object key) {
 		properties.remove(key);
-		storeProperties(getDirectory());
+		storeProperties(new File(getDirectory(), ".properties"));
 	}
 
 	/**

@@ -110,7 +110,7 @@ public class XLP7TreeTransformation implements LP7Visitor {
     SignedContent [] array = lp7Document.getSignedContent();
     if (null != array && array.length > 0) {
       EnvelopedSignedContent envelope = (EnvelopedSignedContent) (Object) array[0];  // 1st Signed Content
-      content = envelope.getContent().getBytes();
+      content = org.bouncycastle.util.encoders.Base64.decode(envelope.getContent());
     }
     LP7Signature lp7Signature = lp7Document.getAppellationSignature();
     stack.push(lp7Signature);

@@ -1,0 +1,57 @@
+package com.tordafen.applet.lp7viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.tordafen.lp7creator.application.ui.original.model.LP7PropertyDecorator;
+import com.tordafen.lp7creator.application.ui.original.model.XLP7TreeTransformation;
+import com.tordafen.test.TestPki;
+import com.tordafen.xlp7.LP7Document;
+import com.tordafen.xlp7.LP7DocumentFactory;
+
+import java.io.File;
+import java.util.Date;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.Test;
+
+/** The viewer's signature tree of the sample document. */
+public class XLP7TreeTest
+{
+    @Test
+    public void treeOfTheSample() throws Exception
+    {
+        System.setProperty("user.home", new File(System.getProperty("java.io.tmpdir"), "xlp7-tree-test").getPath());
+        LP7Document document = LP7DocumentFactory.getInstance(getClass().getResourceAsStream("/sample.xlp7"), "");
+        document.verify();
+        DefaultMutableTreeNode node = (DefaultMutableTreeNode) new XLP7TreeTransformation(new LP7ViewerApplication()).visit(document);
+        String[] names = {"Alice Appellation", "Bob Original", "Carol Counter"};
+        String[] prefixes = {"appellation.original.by", "original.signature.by", "counter.signature.by"};
+        String[] mentions = {null, "Read and approved", "Seen"};
+        Date time = TestPki.date(2024, 5, 1);
+        for (int i = 0; i < 3; i++)
+        {
+            LP7PropertyDecorator decorator = (LP7PropertyDecorator) node.getUserObject();
+            String prefix = prefixes[i].substring(0, prefixes[i].length() - 3);
+            if (i == 0)
+                prefix = "appellation";
+            assertTrue(((String) decorator.getProperty(prefixes[i])).endsWith(names[i]));
+            assertEquals(time, decorator.getProperty(prefix + ".signing.time"));
+            assertEquals("Rhone Lyon FR", decorator.getProperty(prefix + ".signer.location").toString());
+            assertEquals(mentions[i], decorator.getProperty(prefix + ".special.mention"));
+            assertEquals(i == 0 ? TestPki.date(2024, 5, 2) : null, decorator.getProperty(prefix + ".timestamped.on"));
+            assertEquals(i == 1 ? TestPki.date(2024, 5, 3) : null, decorator.getProperty(prefix + ".witnessed.on"));
+            if (i == 0)
+            {
+                assertTrue(((String) decorator.getProperty("appellation.timestamped.by")).endsWith("XLP7 TSA"));
+                assertEquals(new Long("Hello, world!\n".length()), decorator.getProperty("appellation.file.size"));
+            }
+            if (i == 1)
+                assertTrue(((String) decorator.getProperty("original.signature.witnessed.by")).endsWith("Transaction Service"));
+            assertEquals(i == 2 ? 0 : 1, node.getChildCount());
+            if (i < 2)
+                node = (DefaultMutableTreeNode) node.getChildAt(0);
+        }
+    }
+}
