@@ -323,7 +323,7 @@ public class LP7Viewer extends JApplet
                         // Default file extension:
                         fileName = fileName + ".txt";
                     }
-                    File signedContentFile = resolveInDirectory(application.getWorkingDirectory(), fileName);
+                    signedContentFile = resolveInDirectory(application.getWorkingDirectory(), fileName);
                     fileOutputStream = new FileOutputStream(signedContentFile);;
                     fileOutputStream.write(Base64.decode(envelopedSignedContent.getContent()));
                     fileOutputStream.close();

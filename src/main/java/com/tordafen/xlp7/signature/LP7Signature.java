@@ -20,7 +20,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;

@@ -239,6 +239,7 @@ public class LP7OriginalTreeView
 			OriginalDiagnosticResult result = OriginalDiagnosticUtil.verifySignatureValidy(signature, application.getCRLManager());
 			signatureDecorator.setDiagnosticColor(result.getColor());
 			signatureDecorator.setDiagnosticMessage(result.getMessage());
+			model.nodeChanged(node);
 			
 			push(node, null);
 			while(!stack.isEmpty()) {
@@ -255,6 +256,7 @@ public class LP7OriginalTreeView
 					result = OriginalDiagnosticUtil.verifySignatureValidy(signature, application.getCRLManager());
 					signatureDecorator.setDiagnosticColor(result.getColor());
 					signatureDecorator.setDiagnosticMessage(result.getMessage());
+					model.nodeChanged(node);
 					
 					push(node, null);
 				}

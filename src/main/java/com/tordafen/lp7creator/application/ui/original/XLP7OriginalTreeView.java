@@ -233,6 +233,7 @@ public class XLP7OriginalTreeView extends OriginalTreeView {
             result = OriginalDiagnosticUtil.verifySignatureValidy(signature, application.getCRLManager());
             signatureDecorator.setDiagnosticColor(result.getColor());
             signatureDecorator.setDiagnosticMessage(result.getMessage());
+            model.nodeChanged(currentNode);
 
             // add sub-nodes signature(s)
             push(currentNode, null);
@@ -254,6 +255,7 @@ public class XLP7OriginalTreeView extends OriginalTreeView {
                 result = OriginalDiagnosticUtil.verifySignatureValidy(signature, application.getCRLManager());
                 signatureDecorator.setDiagnosticColor(result.getColor());
                 signatureDecorator.setDiagnosticMessage(result.getMessage());
+                model.nodeChanged(currentNode);
 
                 // add sub-nodes signature(s)
                 push(currentNode, null);

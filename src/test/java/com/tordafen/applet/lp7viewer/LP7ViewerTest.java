@@ -1,0 +1,266 @@
+package com.tordafen.applet.lp7viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.tordafen.applet.util.sigtree.xlp7.XLP7SignatureTreeFrame;
+import com.tordafen.test.TestPki;
+import com.tordafen.xlp7.XLP7Writer;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+import org.bouncycastle.util.encoders.Base64;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Element;
+
+/**
+ * LP7Viewer as its host runs it, on documents served by a local HTTP server. Needs a display (xvfb-run)
+ * and src/test/bin first on PATH: its xdg-open records what the browser was asked to open.
+ */
+public class LP7ViewerTest
+{
+    private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("com.tordafen.applet.lp7viewer.Internationalization");
+    private static final File OPENED = new File(System.getenv("XDG_OPEN_LOG") != null ? System.getenv("XDG_OPEN_LOG") : "/tmp/xdg-open.log");
+    private static Hashtable documents = new Hashtable();
+    private static String cookie, tmpdir, home;
+    private static File tmp, working;
+    private static HttpServer server;
+    private static StringBuffer log = new StringBuffer();
+
+    @BeforeClass
+    public static void serve() throws Exception
+    {
+        tmpdir = System.getProperty("java.io.tmpdir");
+        home = System.getProperty("user.home");
+        tmp = Files.createTempDirectory("lp7viewer").toFile();
+        working = new File(tmp, ".tordafen");
+        System.setProperty("java.io.tmpdir", tmp.getPath());
+        System.setProperty("user.home", tmp.getPath());
+        InputStream in = LP7ViewerTest.class.getResourceAsStream("/sample.xlp7");
+        documents.put("/sample.xlp7", in.readAllBytes());
+        XLP7Writer altered = XLP7Writer.sample();
+        altered.content.setTextContent(new String(Base64.encode("Bye".getBytes())));
+        documents.put("/altered.xlp7", altered.bytes());
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler()
+        {
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                cookie = exchange.getRequestHeaders().getFirst("Cookie");
+                byte[] body = (byte[]) documents.get(exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                if (body != null)
+                    exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        Logger.getLogger(LP7Viewer.class.getName()).addHandler(new Handler()
+        {
+            public void publish(LogRecord record) { log.append(record.getMessage()).append('\n'); }
+            public void flush() {}
+            public void close() {}
+        });
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        server.stop(0);
+        System.setProperty("java.io.tmpdir", tmpdir);
+        System.setProperty("user.home", home);
+    }
+
+    /** Loads the viewer as its host does: parameters are name, value pairs; "url" names a served document. */
+    private static LP7Viewer load(String[] parameters)
+    {
+        final Hashtable values = new Hashtable();
+        for (int i = 0; i < parameters.length; i += 2)
+            values.put(parameters[i].equals("url") ? "url_get_lp7document" : parameters[i],
+                       parameters[i].equals("url") ? "http://127.0.0.1:" + server.getAddress().getPort() + parameters[i + 1] : parameters[i + 1]);
+        LP7Viewer viewer = new LP7Viewer();
+        viewer.setStub(new AppletStub()
+        {
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() { return null; }
+            public URL getCodeBase() { return null; }
+            public String getParameter(String name) { return (String) values.get(name); }
+            public AppletContext getAppletContext() { return null; }
+            public void appletResize(int width, int height) {}
+        });
+        cookie = null;
+        log.setLength(0);
+        viewer.init();
+        return viewer;
+    }
+
+    /** Clicks the button; returns the message of the error dialog it showed (closed here), or null. */
+    private static String click(final AbstractButton button) throws Exception
+    {
+        Thread thread = new Thread() { public void run() { button.doClick(0); } };
+        thread.start();
+        while (thread.isAlive())
+        {
+            Window[] windows = Window.getWindows();
+            for (int i = 0; i < windows.length; i++)
+                if (windows[i] instanceof JDialog && windows[i].isShowing())
+                {
+                    Object message = ((JOptionPane) ((JDialog) windows[i]).getContentPane()).getMessage();
+                    windows[i].dispose();
+                    thread.join();
+                    return (String) ((Object[]) message)[0];
+                }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** The URLs xdg-open was asked to open, once there are count of them. */
+    private static List opened(int count) throws Exception
+    {
+        for (int i = 0; i < 100 && (!OPENED.exists() || Files.readAllLines(OPENED.toPath()).size() < count); i++)
+            Thread.sleep(50);
+        List lines = Files.readAllLines(OPENED.toPath());
+        assertEquals(count, lines.size());
+        return lines;
+    }
+
+    @Test
+    public void buttonsPerParameterAndCookie() throws Exception
+    {
+        Component[] buttons = load(new String[] {"url", "/sample.xlp7", "cookie_session_id", "abc", "view_content_action", "true",
+            "view_content_button_width", "150", "view_signature_tree_action", "TRUE", "background_color", "255"}).getContentPane().getComponents();
+        assertEquals("JSESSIONID=abc", cookie);
+        assertEquals(2, buttons.length);
+        assertEquals(BUNDLE.getString("button.view.content"), ((JButton) buttons[0]).getText());
+        assertEquals(new Rectangle(5, 10, 150, 30), buttons[0].getBounds());
+        assertEquals(new Rectangle(170, 10, 120, 30), buttons[1].getBounds());
+        assertEquals(new Color(255), buttons[0].getParent().getBackground());
+        LP7Viewer viewer = load(new String[] {"url", "/sample.xlp7", "view_signature_tree_action", "true"});
+        assertNull(cookie);
+        buttons = viewer.getContentPane().getComponents();
+        assertEquals(1, buttons.length);
+        assertEquals(BUNDLE.getString("button.view.signature.tree"), ((JButton) buttons[0]).getText());
+        assertEquals(new Rectangle(5, 10, 120, 30), buttons[0].getBounds());
+        assertEquals(0, load(new String[] {"url", "/sample.xlp7"}).getContentPane().getComponentCount());
+    }
+
+    @Test
+    public void loadingFailuresLogAndShowNoButton() throws Exception
+    {
+        String[][] cases = {{}, {"url", "/missing.xlp7"}, {"url", "/altered.xlp7"}};
+        String[] whys = {"params error: url_get_lp7document", "HTTP error #404", "error during LP7 document verification"};
+        for (int i = 0; i < cases.length; i++)
+        {
+            String[] parameters = new String[cases[i].length + 2];
+            System.arraycopy(cases[i], 0, parameters, 0, cases[i].length);
+            parameters[cases[i].length] = "view_content_action";
+            parameters[cases[i].length + 1] = "true";
+            assertEquals(0, load(parameters).getContentPane().getComponentCount());
+            assertTrue(log.toString(), log.indexOf(whys[i]) >= 0);
+        }
+    }
+
+    /** Contents: named without extension, unnamed with one, detached, then a name leaving the working directory. */
+    @Test
+    public void contentsDecodedOpenedAndEscapingNameRefused() throws Exception
+    {
+        XLP7Writer.sample();
+        XLP7Writer w = new XLP7Writer();
+        String[][] contents = {{"Enveloped", "notes", null, "first"}, {"Enveloped", null, "bin", "second"},
+                               {"Detached", null, null, null}, {"Enveloped", "../escape", "txt", "third"}};
+        Element[] elements = new Element[contents.length];
+        for (int i = 0; i < contents.length; i++)
+        {
+            elements[i] = w.element(w.document.getDocumentElement(), contents[i][0] + "SignedContent",
+                                    contents[i][3] == null ? null : new String(Base64.encode(contents[i][3].getBytes())));
+            elements[i].setAttribute("Id", "c" + i);
+            String[] names = {"FileName", "FileExtension"};
+            for (int j = 0; j < 2; j++)
+                if (contents[i][j + 1] != null)
+                    elements[i].setAttribute(names[j], contents[i][j + 1]);
+        }
+        elements[2].setAttribute("URI", "http://example.org/detached.pdf");
+        w.signature(w.document.getDocumentElement(), "AppellationSignature", XLP7Writer.parties[1], elements, null);
+        documents.put("/contents.xlp7", w.bytes());
+        OPENED.delete();
+        LP7Viewer viewer = load(new String[] {"url", "/contents.xlp7", "view_content_action", "true"});
+        assertEquals(BUNDLE.getString("message.view.signed.content.error"), click((JButton) viewer.getContentPane().getComponent(0)));
+        List opened = opened(3);
+        String[] files = {"notes.txt", "content2.bin"};
+        for (int i = 0; i < files.length; i++)
+        {
+            File file = new File(working, files[i]);
+            assertEquals("file://" + file.getAbsolutePath(), opened.get(i));
+            assertEquals(contents[i][3], new String(Files.readAllBytes(file.toPath())));
+        }
+        assertEquals("http://example.org/detached.pdf", opened.get(2));
+        assertFalse(new File(tmp, "escape.txt").exists());
+    }
+
+    @Test
+    public void signatureTreeExportedInTreeOrderWithIndentation() throws Exception
+    {
+        XLP7Writer w = XLP7Writer.sample();
+        w.signature(w.appellation, "OriginalSignature", TestPki.party(XLP7Writer.parties[0], "Dave Second"), new Element[] {w.content}, null);
+        documents.put("/tree.xlp7", w.bytes());
+        OPENED.delete();
+        LP7Viewer viewer = load(new String[] {"url", "/tree.xlp7", "view_signature_tree_action", "true"});
+        assertNull(click((JButton) viewer.getContentPane().getComponent(0)));
+        Frame[] frames = Frame.getFrames();
+        XLP7SignatureTreeFrame frame = null;
+        for (int i = 0; i < frames.length; i++)
+            if (frames[i] instanceof XLP7SignatureTreeFrame && frames[i].isShowing())
+                frame = (XLP7SignatureTreeFrame) frames[i];
+        assertNull(click(frame.getJMenuBar().getMenu(1).getItem(1)));
+        File exported = new File(working, "document.htm");
+        assertEquals("file://" + exported.getAbsolutePath(), opened(1).get(0));
+        String html = new String(Files.readAllBytes(exported.toPath()));
+        ResourceBundle export = ResourceBundle.getBundle("com.tordafen.lp7creator.application.ui.original.renderer.ExportSignatures");
+        String row = export.getString("com.tordafen.export.signatures.html.tr.open");
+        String indent = export.getString("com.tordafen.export.signatures.html.indent.open");
+        String[] signers = {"Alice Appellation", "Bob Original", "Carol Counter", "Dave Second"};
+        int[] depths = {0, 1, 2, 1};
+        for (int i = 0, at = 0; i < signers.length; i++)
+        {
+            int next = html.indexOf(signers[i]);
+            assertTrue(signers[i], next > at);
+            String cells = html.substring(html.lastIndexOf(row, next), next);
+            assertEquals(signers[i], depths[i], cells.split(java.util.regex.Pattern.quote(indent), -1).length - 1);
+            at = next;
+        }
+        click(frame.getJMenuBar().getMenu(0).getItem(0));
+        assertFalse(frame.isDisplayable());
+    }
+}
