@@ -227,6 +227,8 @@ public class LP7ViewerTest
         }
         assertEquals("http://example.org/detached.pdf", opened.get(2));
         assertFalse(new File(tmp, "escape.txt").exists());
+        viewer.destroy();
+        assertFalse(new File(working, files[1]).exists());
     }
 
     @Test
