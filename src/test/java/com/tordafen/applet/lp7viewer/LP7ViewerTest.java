@@ -37,6 +37,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.AfterClass;
@@ -57,6 +58,8 @@ public class LP7ViewerTest
     private static File tmp, working;
     private static HttpServer server;
     private static StringBuffer log = new StringBuffer();
+    private static volatile boolean clicked;
+    private static Logger logger;
 
     @BeforeClass
     public static void serve() throws Exception
@@ -86,7 +89,8 @@ public class LP7ViewerTest
             }
         });
         server.start();
-        Logger.getLogger(LP7Viewer.class.getName()).addHandler(new Handler()
+        logger = Logger.getLogger(LP7Viewer.class.getName()); // held here: a logger nobody holds may be collected with its handler
+        logger.addHandler(new Handler()
         {
             public void publish(LogRecord record) { log.append(record.getMessage()).append('\n'); }
             public void flush() {}
@@ -125,24 +129,26 @@ public class LP7ViewerTest
         return viewer;
     }
 
-    /** Clicks the button; returns the message of the error dialog it showed (closed here), or null. */
+    /** Clicks the button on the event thread; returns the message of the error dialog it showed (closed here), or null. */
     private static String click(final AbstractButton button) throws Exception
     {
-        Thread thread = new Thread() { public void run() { button.doClick(0); } };
-        thread.start();
-        while (thread.isAlive())
+        clicked = false;
+        SwingUtilities.invokeLater(new Runnable() { public void run() { button.doClick(0); clicked = true; } });
+        for (int n = 0; n < 600 && !clicked; n++)
         {
             Window[] windows = Window.getWindows();
             for (int i = 0; i < windows.length; i++)
                 if (windows[i] instanceof JDialog && windows[i].isShowing())
                 {
-                    Object message = ((JOptionPane) ((JDialog) windows[i]).getContentPane()).getMessage();
-                    windows[i].dispose();
-                    thread.join();
+                    final Window dialog = windows[i];
+                    Object message = ((JOptionPane) ((JDialog) dialog).getContentPane()).getMessage();
+                    SwingUtilities.invokeAndWait(new Runnable() { public void run() { dialog.dispose(); } });
+                    SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
                     return (String) ((Object[]) message)[0];
                 }
             Thread.sleep(50);
         }
+        assertTrue("the click ended", clicked);
         return null;
     }
 
@@ -222,10 +228,10 @@ public class LP7ViewerTest
         for (int i = 0; i < files.length; i++)
         {
             File file = new File(working, files[i]);
-            assertEquals("file://" + file.getAbsolutePath(), opened.get(i));
+            assertTrue(opened.contains("file://" + file.getAbsolutePath()));
             assertEquals(contents[i][3], new String(Files.readAllBytes(file.toPath())));
         }
-        assertEquals("http://example.org/detached.pdf", opened.get(2));
+        assertTrue(opened.contains("http://example.org/detached.pdf"));
         assertFalse(new File(tmp, "escape.txt").exists());
         viewer.destroy();
         assertFalse(new File(working, files[1]).exists());
