@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import org.bouncycastle.util.encoders.Hex;
 import org.w3c.dom.Element;
 
 /**
@@ -28,9 +29,11 @@ public class LP7AppellationSignature extends LP7Signature
         visitor.caseLP7AppellationSignature(this);
     }
 
+    /** The OriginalNumber of the signed properties, or null. */
     public byte[] getOriginalNumber()
     {
-        return originalNumber();
+        String hex = text(properties, "OriginalNumber");
+        return hex == null ? null : Hex.decode(hex);
     }
 
     /** The content elements referenced by the signature, in reference order. */

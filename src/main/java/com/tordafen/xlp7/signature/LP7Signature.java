@@ -33,7 +33,6 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.encoders.Base64;
-import org.bouncycastle.util.encoders.Hex;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -238,13 +237,6 @@ public abstract class LP7Signature implements LP7SignatureNode
     public String getSpecialMention()
     {
         return specialMention;
-    }
-
-    /** The OriginalNumber of the signed properties, or null. */
-    byte[] originalNumber()
-    {
-        String hex = text(properties, "OriginalNumber");
-        return hex == null ? null : Hex.decode(hex);
     }
 
     /** The URIs of the references of the ds:SignedInfo. */
