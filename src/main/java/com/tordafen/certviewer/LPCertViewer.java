@@ -10,7 +10,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
@@ -158,27 +157,10 @@ public class LPCertViewer extends JDialog
         if (index < 0)
             return;
         X509Certificate certificate = (X509Certificate) certificatePath[index];
-        String fingerprint;
-        try
-        {
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded());
-            StringBuffer buffer = new StringBuffer();
-            for (int i = 0; i < digest.length; i++)
-            {
-                if (i > 0)
-                    buffer.append(':');
-                buffer.append(Integer.toHexString((digest[i] & 0xff) | 0x100).substring(1).toUpperCase());
-            }
-            fingerprint = buffer.toString();
-        }
-        catch (Exception e)
-        {
-            fingerprint = e.toString();
-        }
         details.setText(MessageFormat.format(bundle.getString("certificate.details"), new Object[] {
             certificate.getSubjectX500Principal().getName(), certificate.getIssuerX500Principal().getName(),
             certificate.getSerialNumber().toString(16).toUpperCase(), certificate.getNotBefore(),
-            certificate.getNotAfter(), fingerprint}));
+            certificate.getNotAfter()}));
         details.setCaretPosition(0);
     }
 

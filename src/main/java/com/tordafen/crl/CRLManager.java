@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.cert.CRLException;
 import java.security.cert.Certificate;
@@ -36,7 +35,6 @@ import org.bouncycastle.x509.extension.X509ExtensionUtil;
 public class CRLManager
 {
     private static final String CRL_DISTRIBUTION_POINTS = "2.5.29.31";
-    private static final int TIMEOUT = 15000;
 
     private File cacheDirectory;
     private long cacheLimit;
@@ -60,8 +58,6 @@ public class CRLManager
         throws IOException
     {
         cacheDirectory.mkdirs();
-        if (!cacheDirectory.isDirectory() || !cacheDirectory.canWrite())
-            throw new IOException("Cannot use the CRL cache directory " + cacheDirectory);
 
         String[] urls;
         try
@@ -100,10 +96,7 @@ public class CRLManager
                         throw new CRLException("No valid cached CRL for " + url);
                     try
                     {
-                        URLConnection connection = new URL(url).openConnection();
-                        connection.setConnectTimeout(TIMEOUT);
-                        connection.setReadTimeout(TIMEOUT);
-                        downloaded = readAll(connection.getInputStream());
+                        downloaded = readAll(new URL(url).openStream());
                     }
                     catch (IOException e)
                     {
@@ -167,10 +160,7 @@ public class CRLManager
     {
         try
         {
-            X509CRL crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(data));
-            if (crl == null)
-                throw new CRLException("Empty CRL");
-            return crl;
+            return (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(data));
         }
         catch (CRLException e)
         {

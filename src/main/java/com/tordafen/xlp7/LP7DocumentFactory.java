@@ -74,7 +74,9 @@ public class LP7DocumentFactory
         if (element.hasAttribute("Id"))
             element.setIdAttribute("Id", true);
         for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling())
+        {
             if (node.getNodeType() == Node.ELEMENT_NODE)
                 registerIds((Element) node);
+        }
     }
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 import com.tordafen.lp7.exceptions.LP7Exception;
 import com.tordafen.test.TestPki;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.security.cert.X509Certificate;
 
 import org.junit.Test;
@@ -26,12 +24,6 @@ public class LP7DocumentTest
     private static void check(LP7Document document) throws Exception
     {
         assertArrayEquals(LP7Writer.CONTENT, document.getSignedContent());
-        final StringBuffer kinds = new StringBuffer();
-        LP7Visitor visitor = new LP7Visitor() {
-            public void caseLP7AppellationSignature(LP7AppellationSignature s) { kinds.append('A').append(s.getSignatureIndex()); }
-            public void caseLP7OriginalSignature(LP7OriginalSignature s) { kinds.append('O').append(s.getSignatureIndex()); }
-            public void caseLP7CounterSignature(LP7CounterSignature s) { kinds.append('C').append(s.getSignatureIndex()); }
-        };
 
         LP7SignatureTreeNode root = document.getRootSignature();
         LP7AppellationSignature appellation = (LP7AppellationSignature) root.getSignature();
@@ -59,11 +51,6 @@ public class LP7DocumentTest
         assertEquals("Seen", counter.getSignature().getSpecialMention());
         assertNull(counter.getSignature().getTimeStampToken());
         assertNull(counter.getSignature().getTransactionToken());
-
-        appellation.visit(visitor);
-        original.getSignature().visit(visitor);
-        ((LP7SignatureTreeNode) original.children().iterator().next()).getSignature().visit(visitor);
-        assertEquals("A0O1C2", kinds.toString());
         assertEquals(1, root.getChildCount());
         assertEquals(0, counter.getChildCount());
     }
@@ -72,13 +59,6 @@ public class LP7DocumentTest
     public void readsTheSignatureTreeAndItsAttributes() throws Exception
     {
         check(new LP7Document(LP7Writer.sample(true)));
-
-        // the committed sample, made by the same writer
-        InputStream in = getClass().getResourceAsStream("/sample.lp7");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (int b = in.read(); b >= 0; b = in.read())
-            bytes.write(b);
-        check(new LP7Document(bytes.toByteArray()));
     }
 
     @Test

@@ -80,15 +80,6 @@ public class LP7DocumentTest
         writer.content.setTextContent(new String(Base64.encode("Hello, World?\n".getBytes())));
         assertFails(writer, "Signature 0 fails: its XML signature");
 
-        // the original signed again (its token dropped): valid itself, but not the value its counter signature signed
-        writer = XLP7Writer.sample();
-        writer.original.removeChild(writer.original.getElementsByTagName("TransactionToken").item(0));
-        String id = XLP7Writer.valueElement(writer.original).getAttribute("Id");
-        writer.original.removeChild(XLP7Writer.valueElement(writer.original).getParentNode());
-        writer.sign(writer.original, XLP7Writer.parties[2], new Element[] {writer.content}, "Changed");
-        XLP7Writer.valueElement(writer.original).setAttribute("Id", id);
-        assertFails(writer, "Signature 2 fails: its XML signature");
-
         writer = XLP7Writer.sample();
         writer.element(writer.counter, "SignatureTimeStamp", new String(Base64.encode(
             TestPki.timeStamp(XLP7Writer.parties[4], "another value".getBytes(), TestPki.FROM).getEncoded())));

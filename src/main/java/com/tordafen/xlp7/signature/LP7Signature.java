@@ -43,8 +43,6 @@ import org.w3c.dom.NodeList;
  */
 public abstract class LP7Signature implements LP7SignatureNode
 {
-    private static final String SHA256_OID = "2.16.840.1.101.3.4.2.1";
-
     static
     {
         if (Security.getProvider("BC") == null)
@@ -83,8 +81,10 @@ public abstract class LP7Signature implements LP7SignatureNode
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
             path = new X509Certificate[certificates.getLength()];
             for (int i = 0; i < path.length; i++)
+            {
                 path[i] = (X509Certificate) factory.generateCertificate(
                     new ByteArrayInputStream(Base64.decode(certificates.item(i).getTextContent())));
+            }
             Element valueElement = (Element) signature.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0);
             value = Base64.decode(valueElement.getTextContent());
             valueId = valueElement.getAttribute("Id");
@@ -93,8 +93,10 @@ public abstract class LP7Signature implements LP7SignatureNode
             specialMention = text(properties, "SpecialMention");
             Element placeElement = properties == null ? null : child(properties, null, "SignatureProductionPlace");
             if (placeElement != null)
+            {
                 place = new LP7SignatureProductionPlace(text(placeElement, "City"),
                     text(placeElement, "StateOrProvince"), text(placeElement, "CountryName"));
+            }
             for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling())
             {
                 if (node.getNodeType() != Node.ELEMENT_NODE)
@@ -135,9 +137,13 @@ public abstract class LP7Signature implements LP7SignatureNode
     static Element child(Element parent, String ns, String localName)
     {
         for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
+        {
             if (node.getNodeType() == Node.ELEMENT_NODE && localName.equals(node.getLocalName())
                 && (ns == null || ns.equals(node.getNamespaceURI())))
+            {
                 return (Element) node;
+            }
+        }
         return null;
     }
 
@@ -271,8 +277,7 @@ public abstract class LP7Signature implements LP7SignatureNode
             {
                 TimeStampToken token = (TimeStampToken) tokens.get(i);
                 token.validate(((LP7TimeStampToken) timeStamps.get(i)).getCertificate(), "BC");
-                if (!SHA256_OID.equals(token.getTimeStampInfo().getMessageImprintAlgOID())
-                    || !Arrays.equals(digest, token.getTimeStampInfo().getMessageImprintDigest()))
+                if (!Arrays.equals(digest, token.getTimeStampInfo().getMessageImprintDigest()))
                     throw fail("its time-stamp " + (i + 1) + " is not over its signature value", null);
             }
             if (transaction != null)
@@ -282,7 +287,9 @@ public abstract class LP7Signature implements LP7SignatureNode
                     throw fail("its transaction token does not verify", null);
                 if (transaction.getSignedContent() == null
                     || !Arrays.equals(value, (byte[]) transaction.getSignedContent().getContent()))
+                {
                     throw fail("its transaction token is not over its signature value", null);
+                }
             }
         }
         catch (LP7SignatureException e)

@@ -5,27 +5,32 @@ import static org.junit.Assert.assertTrue;
 
 import com.tordafen.lp7creator.application.ui.original.model.LP7PropertyDecorator;
 import com.tordafen.lp7creator.application.ui.original.model.XLP7TreeTransformation;
+import com.tordafen.lp7creator.keystore.KeyStoreFixture;
 import com.tordafen.test.TestPki;
 import com.tordafen.xlp7.LP7Document;
 import com.tordafen.xlp7.LP7DocumentFactory;
 
-import java.io.File;
 import java.util.Date;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The viewer's signature tree of the sample document. */
 public class XLP7TreeTest
 {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
     @Test
     public void treeOfTheSample() throws Exception
     {
-        System.setProperty("user.home", new File(System.getProperty("java.io.tmpdir"), "xlp7-tree-test").getPath());
         LP7Document document = LP7DocumentFactory.getInstance(getClass().getResourceAsStream("/sample.xlp7"), "");
         document.verify();
-        DefaultMutableTreeNode node = (DefaultMutableTreeNode) new XLP7TreeTransformation(new LP7ViewerApplication()).visit(document);
+        DefaultMutableTreeNode node = (DefaultMutableTreeNode) new XLP7TreeTransformation(
+            KeyStoreFixture.application(home.getRoot())).visit(document);
         String[] names = {"Alice Appellation", "Bob Original", "Carol Counter"};
         String[] prefixes = {"appellation.original.by", "original.signature.by", "counter.signature.by"};
         String[] mentions = {null, "Read and approved", "Seen"};
