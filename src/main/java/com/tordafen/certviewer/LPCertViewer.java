@@ -6,6 +6,7 @@ import com.tordafen.util.LPResourceBundle;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
@@ -29,7 +30,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTextArea;
 import javax.swing.ListSelectionModel;
-import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -164,62 +164,47 @@ public class LPCertViewer extends JDialog
         details.setCaretPosition(0);
     }
 
-    /** Downloads the first certificate's CRLs away from the event thread, then shows the results. */
+    /** Downloads the first certificate's CRLs, then shows the results. */
     private void updateCRLs()
     {
-        updateButton.setEnabled(false);
-        crlStatus.setText(bundle.getString("crl.updating"));
-        final X509Certificate certificate = (X509Certificate) certificatePath[0];
-        new Thread()
+        setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+        X509Certificate certificate = (X509Certificate) certificatePath[0];
+        StringBuffer text = new StringBuffer();
+        try
         {
-            public void run()
+            CRLVerificationResult[] results = crlManager.loadCRLs(certificate, certificatePath, new Date(), true, true);
+            if (results.length == 0)
+                text.append(bundle.getString("crl.none"));
+            for (int i = 0; i < results.length; i++)
             {
-                final StringBuffer text = new StringBuffer();
-                boolean updated = false;
-                try
+                X509CRL crl = results[i].getCRL();
+                if (crl == null)
                 {
-                    CRLVerificationResult[] results =
-                        crlManager.loadCRLs(certificate, certificatePath, new Date(), true, true);
-                    if (results.length == 0)
-                        text.append(bundle.getString("crl.none"));
-                    for (int i = 0; i < results.length; i++)
-                    {
-                        X509CRL crl = results[i].getCRL();
-                        if (crl == null)
-                        {
-                            text.append(MessageFormat.format(bundle.getString("crl.error"),
-                                                             new Object[] {results[i].getProcessCRLException()}));
-                        }
-                        else
-                        {
-                            updated = true;
-                            X509CRLEntry entry = crl.getRevokedCertificate(certificate.getSerialNumber());
-                            if (entry == null)
-                                text.append(MessageFormat.format(bundle.getString("crl.not.revoked"),
-                                                                 new Object[] {crl.getThisUpdate(), crl.getNextUpdate()}));
-                            else
-                                text.append(MessageFormat.format(bundle.getString("crl.revoked"),
-                                                                 new Object[] {entry.getRevocationDate()}));
-                        }
-                        text.append('\n');
-                    }
+                    text.append(MessageFormat.format(bundle.getString("crl.error"),
+                                                     new Object[] {results[i].getProcessCRLException()}));
                 }
-                catch (Exception e)
+                else
                 {
-                    text.append(MessageFormat.format(bundle.getString("crl.error"), new Object[] {e}));
+                    crlUpdated = true;
+                    X509CRLEntry entry = crl.getRevokedCertificate(certificate.getSerialNumber());
+                    if (entry == null)
+                        text.append(MessageFormat.format(bundle.getString("crl.not.revoked"),
+                                                         new Object[] {crl.getThisUpdate(), crl.getNextUpdate()}));
+                    else
+                        text.append(MessageFormat.format(bundle.getString("crl.revoked"),
+                                                         new Object[] {entry.getRevocationDate()}));
                 }
-                final boolean brought = updated;
-                SwingUtilities.invokeLater(new Runnable()
-                {
-                    public void run()
-                    {
-                        if (brought)
-                            crlUpdated = true;
-                        crlStatus.setText(text.toString());
-                        updateButton.setEnabled(true);
-                    }
-                });
+                text.append('\n');
             }
-        }.start();
+        }
+        catch (Exception e)
+        {
+            text.append(MessageFormat.format(bundle.getString("crl.error"), new Object[] {e}));
+        }
+        finally
+        {
+            setCursor(Cursor.getDefaultCursor());
+        }
+        crlStatus.setText(text.toString());
     }
 }

@@ -111,6 +111,12 @@ public class LP7Writer
     /** Appellation (with time-stamp and transaction token), one original, one counter signature under it. */
     public static byte[] sample(boolean withContent) throws Exception
     {
+        return sample(withContent, 1);
+    }
+
+    /** The sample with originals original signatures, the counter signature under the first. */
+    public static byte[] sample(boolean withContent, int originals) throws Exception
+    {
         Party root = TestPki.root("LP7 Test Root");
         Party appellation = TestPki.party(root, "Appellation Signer");
         Party original = TestPki.party(root, "Original Signer");
@@ -127,8 +133,12 @@ public class LP7Writer
         put(signed, LP7Signature.CONTENT_FILE_INFORMATION, new DERSequence(file));
         SignerInformation first = tokens(sign(appellation, CONTENT, signed), tsa, witness, TestPki.date(2024, 3, 2));
         SignerInformation second = sign(original, CONTENT, attributes(TestPki.date(2024, 3, 3), "Read and approved"));
-        second = counterSign(second, counter, attributes(TestPki.date(2024, 3, 4), "Seen"));
-        return document(withContent ? CONTENT : null, new SignerInformation[] {first, second}, new X509Certificate[] {
+        SignerInformation[] signers = new SignerInformation[originals + 1];
+        signers[0] = first;
+        signers[1] = counterSign(second, counter, attributes(TestPki.date(2024, 3, 4), "Seen"));
+        for (int i = 2; i <= originals; i++)
+            signers[i] = sign(original, CONTENT, attributes(TestPki.date(2024, 3, 3), null));
+        return document(withContent ? CONTENT : null, signers, new X509Certificate[] {
             root.getCertificate(), appellation.getCertificate(), original.getCertificate(), counter.getCertificate()});
     }
 

@@ -215,6 +215,7 @@ public class LP7Viewer extends JApplet
 	            }
 	        }
 	        btnViewContent.setFont(new Font("Verdana", Font.BOLD, 12));
+	        btnViewContent.setForeground(foregroundColor);
 	        x += btnViewContent.getWidth() + spaceBetweenComponentsX;
 	        contentPane.add(btnViewContent);
 	        btnViewContent.addActionListener(new ActionListener()
@@ -270,6 +271,7 @@ public class LP7Viewer extends JApplet
 	        }
 
 	        btnViewSignatureTree.setFont(new Font("Verdana", Font.BOLD, 12));
+	        btnViewSignatureTree.setForeground(foregroundColor);
 	        x += btnViewSignatureTree.getWidth() + spaceBetweenComponentsX;
 	        contentPane.add(btnViewSignatureTree);
 	        btnViewSignatureTree.addActionListener(new ActionListener()

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tordafen.applet.util.sigtree.xlp7.XLP7SignatureTreeFrame;
+import com.tordafen.certviewer.LPCertViewer;
+import com.tordafen.lp7creator.application.ui.original.model.LP7SignatureDecorator;
 import com.tordafen.test.TestPki;
+import com.tordafen.test.TestPki.Party;
 import com.tordafen.xlp7.XLP7Writer;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,15 +20,17 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Frame;
+import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -36,8 +41,15 @@ import java.util.logging.Logger;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.JTree;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.AfterClass;
@@ -152,6 +164,35 @@ public class LP7ViewerTest
         return null;
     }
 
+    /** The showing window of that class, once there is one. */
+    private static Window showing(Class type) throws Exception
+    {
+        for (int n = 0; n < 600; n++)
+        {
+            Window[] windows = Window.getWindows();
+            for (int i = 0; i < windows.length; i++)
+                if (type.isInstance(windows[i]) && windows[i].isShowing())
+                    return windows[i];
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** The button showing text in container, or null. */
+    private static AbstractButton button(Container container, String text)
+    {
+        for (int i = 0; i < container.getComponentCount(); i++)
+        {
+            Component component = container.getComponent(i);
+            if (component instanceof AbstractButton && text.equals(((AbstractButton) component).getText()))
+                return (AbstractButton) component;
+            AbstractButton found = component instanceof Container ? button((Container) component, text) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     /** The URLs xdg-open was asked to open, once there are count of them. */
     private static List opened(int count) throws Exception
     {
@@ -166,13 +207,16 @@ public class LP7ViewerTest
     public void buttonsPerParameterAndCookie() throws Exception
     {
         Component[] buttons = load(new String[] {"url", "/sample.xlp7", "cookie_session_id", "abc", "view_content_action", "true",
-            "view_content_button_width", "150", "view_signature_tree_action", "TRUE", "background_color", "255"}).getContentPane().getComponents();
+            "view_content_button_width", "150", "view_signature_tree_action", "TRUE", "background_color", "255",
+            "foreground_color", "16711680"}).getContentPane().getComponents();
         assertEquals("JSESSIONID=abc", cookie);
         assertEquals(2, buttons.length);
         assertEquals(BUNDLE.getString("button.view.content"), ((JButton) buttons[0]).getText());
         assertEquals(new Rectangle(5, 10, 150, 30), buttons[0].getBounds());
         assertEquals(new Rectangle(170, 10, 120, 30), buttons[1].getBounds());
         assertEquals(new Color(255), buttons[0].getParent().getBackground());
+        assertEquals(new Color(16711680), buttons[0].getForeground());
+        assertEquals(new Color(16711680), buttons[1].getForeground());
         LP7Viewer viewer = load(new String[] {"url", "/sample.xlp7", "view_signature_tree_action", "true"});
         assertNull(cookie);
         buttons = viewer.getContentPane().getComponents();
@@ -246,11 +290,7 @@ public class LP7ViewerTest
         OPENED.delete();
         LP7Viewer viewer = load(new String[] {"url", "/tree.xlp7", "view_signature_tree_action", "true"});
         assertNull(click((JButton) viewer.getContentPane().getComponent(0)));
-        Frame[] frames = Frame.getFrames();
-        XLP7SignatureTreeFrame frame = null;
-        for (int i = 0; i < frames.length; i++)
-            if (frames[i] instanceof XLP7SignatureTreeFrame && frames[i].isShowing())
-                frame = (XLP7SignatureTreeFrame) frames[i];
+        XLP7SignatureTreeFrame frame = (XLP7SignatureTreeFrame) showing(XLP7SignatureTreeFrame.class);
         assertNull(click(frame.getJMenuBar().getMenu(1).getItem(1)));
         File exported = new File(working, "document.htm");
         assertEquals("file://" + exported.getAbsolutePath(), opened(1).get(0));
@@ -270,5 +310,50 @@ public class LP7ViewerTest
         }
         click(frame.getJMenuBar().getMenu(0).getItem(0));
         assertFalse(frame.isDisplayable());
+    }
+
+    /** The signer's certificate viewed from the tree, Update CRL, then Close: the tree shows the CRL just brought. */
+    @Test
+    public void updateCRLFromTheTreeRefreshesItsDiagnostic() throws Exception
+    {
+        Party ca = TestPki.root("Update CA");
+        File crl = new File(tmp, "ca.crl");
+        Files.write(crl.toPath(), TestPki.crl(ca, TestPki.FROM, TestPki.UNTIL, null, null).getEncoded());
+        Party signer = TestPki.issue(ca, "Revoked Signer", TestPki.FROM, TestPki.UNTIL, crl.toURI().toString(), false, false);
+        XLP7Writer w = new XLP7Writer();
+        Element content = w.element(w.document.getDocumentElement(), "EnvelopedSignedContent", "c2lnbmVk");
+        content.setAttribute("Id", "c");
+        w.signature(w.document.getDocumentElement(), "AppellationSignature", signer, new Element[] {content}, null);
+        documents.put("/revoked.xlp7", w.bytes());
+        LP7Viewer viewer = load(new String[] {"url", "/revoked.xlp7", "view_signature_tree_action", "true"});
+        assertNull(click((JButton) viewer.getContentPane().getComponent(0)));
+        XLP7SignatureTreeFrame frame = (XLP7SignatureTreeFrame) showing(XLP7SignatureTreeFrame.class);
+        final JTree tree = (JTree) ((JScrollPane) frame.getContentPane()).getViewport().getView();
+        LP7SignatureDecorator appellation = (LP7SignatureDecorator) ((DefaultMutableTreeNode) tree.getModel().getRoot()).getUserObject();
+        assertEquals("00ff00", appellation.getDiagnosticColor());
+
+        // the cached CRL stays valid: only the update brings this one, revoking before the signing time
+        Files.write(crl.toPath(), TestPki.crl(ca, TestPki.FROM, TestPki.UNTIL, new X509Certificate[] {signer.getCertificate()},
+                                              TestPki.date(2024, 1, 1)).getEncoded());
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                Rectangle row = tree.getRowBounds(0);
+                tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, 0, row.x + 2, row.y + 2, 1, true, MouseEvent.BUTTON3));
+            }
+        });
+        final JMenuItem view = ((JMenu) ((JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]).getComponent(0)).getItem(0);
+        clicked = false;
+        SwingUtilities.invokeLater(new Runnable() { public void run() { view.doClick(0); clicked = true; } });
+        Window certificate = showing(LPCertViewer.class);
+        ResourceBundle texts = ResourceBundle.getBundle("com.tordafen.certviewer.Internationalization");
+        final AbstractButton update = button(certificate, texts.getString("button.update.crl"));
+        final AbstractButton close = button(certificate, texts.getString("button.close"));
+        SwingUtilities.invokeAndWait(new Runnable() { public void run() { update.doClick(0); close.doClick(0); } });
+        for (int n = 0; n < 600 && !clicked; n++)
+            Thread.sleep(50);
+        assertEquals("ff0000", appellation.getDiagnosticColor());
+        frame.dispose();
     }
 }

@@ -3,13 +3,18 @@ package com.tordafen.applet.lp7viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.tordafen.lp7.LP7Writer;
+import com.tordafen.lp7creator.application.ui.original.model.LP7Application;
 import com.tordafen.lp7creator.application.ui.original.model.LP7PropertyDecorator;
+import com.tordafen.lp7creator.application.ui.original.model.LP7TreeTransformation;
 import com.tordafen.lp7creator.application.ui.original.model.XLP7TreeTransformation;
 import com.tordafen.lp7creator.keystore.KeyStoreFixture;
 import com.tordafen.test.TestPki;
 import com.tordafen.xlp7.LP7Document;
 import com.tordafen.xlp7.LP7DocumentFactory;
+import com.tordafen.xlp7.XLP7Writer;
 
+import java.io.ByteArrayInputStream;
 import java.util.Date;
 
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -17,8 +22,9 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
-/** The viewer's signature tree of the sample document. */
+/** The viewer's signature trees of the sample documents. */
 public class XLP7TreeTest
 {
     @Rule
@@ -58,5 +64,25 @@ public class XLP7TreeTest
             if (i < 2)
                 node = (DefaultMutableTreeNode) node.getChildAt(0);
         }
+    }
+
+    /** A detached first content, and an LP7 document without its content: a file size of 0. */
+    @Test
+    public void treesWithoutEnvelopedContent() throws Exception
+    {
+        LP7Application application = KeyStoreFixture.application(home.getRoot());
+        XLP7Writer.sample();
+        XLP7Writer writer = new XLP7Writer();
+        Element content = writer.element(writer.document.getDocumentElement(), "DetachedSignedContent", null);
+        content.setAttribute("Id", "c");
+        content.setAttribute("URI", "http://127.0.0.1/detached.pdf");
+        writer.signature(writer.document.getDocumentElement(), "AppellationSignature", XLP7Writer.parties[1],
+                         new Element[] {content}, null);
+        LP7PropertyDecorator xlp7 = (LP7PropertyDecorator) ((DefaultMutableTreeNode) new XLP7TreeTransformation(application)
+            .visit(LP7DocumentFactory.getInstance(new ByteArrayInputStream(writer.bytes()), ""))).getUserObject();
+        assertEquals(new Long(0), xlp7.getProperty("appellation.file.size"));
+        LP7PropertyDecorator lp7 = (LP7PropertyDecorator) ((DefaultMutableTreeNode) new LP7TreeTransformation(application)
+            .visit(new com.tordafen.lp7.LP7Document(LP7Writer.sample(false)))).getUserObject();
+        assertEquals(new Long(0), lp7.getProperty("appellation.file.size"));
     }
 }

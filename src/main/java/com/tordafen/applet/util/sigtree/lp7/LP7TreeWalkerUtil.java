@@ -16,6 +16,11 @@ public class LP7TreeWalkerUtil extends LP7TreeWalker
 	public LP7SignatureTreeNode getNodeFromIndex(int index)
 	{
 		LP7SignatureTreeNode node = lp7Document.getRootSignature();
+		if(node.getSignature().getSignatureIndex() == index)
+		{
+			return node;
+		}
+		stack.clear();
 		push(node, null);
 		while(!stack.isEmpty())
 		{

@@ -126,7 +126,7 @@ public class LP7TreeTransformation implements LP7Visitor {
       LP7PropertyDecorator decorator = getDecorator(alias, lp7SignatureTreeNode.getSignature().getCertificate());
       Icon icon = (null == decorator) ? null : decorator.getIcon();
       DefaultMutableTreeNode defaultMutableTreeNode = new DefaultMutableTreeNode();
-      AppellationDecorator appellationDecorator = new AppellationDecorator(alias, decorator, icon, lp7AppellationSignature, content.length, defaultMutableTreeNode, lp7SignatureTreeNode);
+      AppellationDecorator appellationDecorator = new AppellationDecorator(alias, decorator, icon, lp7AppellationSignature, (null == content) ? 0 : content.length, defaultMutableTreeNode, lp7SignatureTreeNode);
       defaultMutableTreeNode.setUserObject(appellationDecorator);
       stack2.push(defaultMutableTreeNode);
       int index = 0;

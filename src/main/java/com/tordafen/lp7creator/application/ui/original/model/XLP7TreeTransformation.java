@@ -108,7 +108,7 @@ public class XLP7TreeTransformation implements LP7Visitor {
 
   private void caseLP7Document(LP7Document lp7Document) {
     SignedContent [] array = lp7Document.getSignedContent();
-    if (null != array && array.length > 0) {
+    if (null != array && array.length > 0 && array[0] instanceof EnvelopedSignedContent) {
       EnvelopedSignedContent envelope = (EnvelopedSignedContent) (Object) array[0];  // 1st Signed Content
       content = org.bouncycastle.util.encoders.Base64.decode(envelope.getContent());
     }
@@ -125,7 +125,7 @@ public class XLP7TreeTransformation implements LP7Visitor {
       LP7PropertyDecorator decorator = getDecorator(alias, lp7Signature.getSignerCertificate());
       Icon icon = (null == decorator) ? null : decorator.getIcon();
       DefaultMutableTreeNode defaultMutableTreeNode = new DefaultMutableTreeNode();
-      AppellationDecorator appellationDecorator = new AppellationDecorator(alias, decorator, icon, lp7AppellationSignature, content.length, defaultMutableTreeNode, lp7Signature);
+      AppellationDecorator appellationDecorator = new AppellationDecorator(alias, decorator, icon, lp7AppellationSignature, (null == content) ? 0 : content.length, defaultMutableTreeNode, lp7Signature);
       defaultMutableTreeNode.setUserObject(appellationDecorator);
       stack2.push(defaultMutableTreeNode);
       int index = 0;
