@@ -50,7 +50,6 @@ public class LPCertViewer extends JDialog
     private JList list;
     private JTextArea details = new JTextArea(9, 50);
     private JTextArea crlStatus = new JTextArea(4, 50);
-    private JButton updateButton = new JButton(bundle.getString("button.update.crl"));
 
     public LPCertViewer(Component parent, Certificate[] certificatePath, Certificate[] trustedCertificates,
                         CRLManager crlManager)
@@ -81,6 +80,7 @@ public class LPCertViewer extends JDialog
         JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(list), new JScrollPane(details));
         list.setVisibleRowCount(4);
 
+        JButton updateButton = new JButton(bundle.getString("button.update.crl"));
         updateButton.setEnabled(crlManager != null && names.length > 0);
         updateButton.addActionListener(new ActionListener()
         {
