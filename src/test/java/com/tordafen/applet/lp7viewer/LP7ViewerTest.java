@@ -142,7 +142,7 @@ public class LP7ViewerTest
     }
 
     /** Clicks the button on the event thread; returns the message of the error dialog it showed (closed here), or null. */
-    private static String click(final AbstractButton button) throws Exception
+    static String click(final AbstractButton button) throws Exception
     {
         clicked = false;
         SwingUtilities.invokeLater(new Runnable() { public void run() { button.doClick(0); clicked = true; } });
@@ -165,7 +165,7 @@ public class LP7ViewerTest
     }
 
     /** The showing window of that class, once there is one. */
-    private static Window showing(Class type) throws Exception
+    static Window showing(Class type) throws Exception
     {
         for (int n = 0; n < 600; n++)
         {
@@ -179,7 +179,7 @@ public class LP7ViewerTest
     }
 
     /** The button showing text in container, or null. */
-    private static AbstractButton button(Container container, String text)
+    static AbstractButton button(Container container, String text)
     {
         for (int i = 0; i < container.getComponentCount(); i++)
         {

@@ -3,6 +3,7 @@ package com.tordafen.applet.lp7viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.tordafen.applet.util.sigtree.xlp7.XLP7SignatureTreeFrame;
 import com.tordafen.lp7.LP7Writer;
 import com.tordafen.lp7creator.application.ui.original.model.LP7Application;
 import com.tordafen.lp7creator.application.ui.original.model.LP7PropertyDecorator;
@@ -14,9 +15,17 @@ import com.tordafen.xlp7.LP7Document;
 import com.tordafen.xlp7.LP7DocumentFactory;
 import com.tordafen.xlp7.XLP7Writer;
 
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.util.Date;
+import java.util.ResourceBundle;
 
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.JTree;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.Rule;
@@ -84,5 +93,32 @@ public class XLP7TreeTest
         LP7PropertyDecorator lp7 = (LP7PropertyDecorator) ((DefaultMutableTreeNode) new LP7TreeTransformation(application)
             .visit(new com.tordafen.lp7.LP7Document(LP7Writer.sample(false)))).getUserObject();
         assertEquals(new Long(0), lp7.getProperty("appellation.file.size"));
+    }
+
+    /** "Select this signature" on a second original: row 2 (the first original's counter signature collapsed), index 3. */
+    @Test
+    public void signatureToBeSignedIsTheSelectedSignaturesIndex() throws Exception
+    {
+        XLP7Writer w = XLP7Writer.sample();
+        w.signature(w.appellation, "OriginalSignature", XLP7Writer.parties[2], new Element[] {w.content}, null);
+        final XLP7SignatureTreeFrame frame = new XLP7SignatureTreeFrame(null, "tree", KeyStoreFixture.application(home.getRoot()),
+            LP7DocumentFactory.getInstance(new ByteArrayInputStream(w.bytes()), ""), "", true, null);
+        frame.setSize(600, 400);
+        frame.setVisible(true);
+        LP7ViewerTest.showing(XLP7SignatureTreeFrame.class);
+        final JTree tree = (JTree) ((JScrollPane) frame.getContentPane()).getViewport().getView();
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                Rectangle row = tree.getRowBounds(2);
+                tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, 0, row.x + 2, row.y + 2, 1, true, MouseEvent.BUTTON3));
+            }
+        });
+        JPopupMenu popup = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+        LP7ViewerTest.click(LP7ViewerTest.button(popup, ResourceBundle.getBundle("com.tordafen.applet.util.sigtree.Internationalization")
+            .getString("lp7.menu.select.signature.to.be.signed")));
+        LP7ViewerTest.click(frame.getJMenuBar().getMenu(0).getItem(0));
+        assertEquals(new Integer(3), frame.getSignatureIndexToBeSigned());
     }
 }
