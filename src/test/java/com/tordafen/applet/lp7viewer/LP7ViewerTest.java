@@ -193,6 +193,20 @@ public class LP7ViewerTest
         return null;
     }
 
+    /** Right-clicks the row of the tree, as its user opens the context menu; returns the popup menu it shows. */
+    static JPopupMenu popup(final JTree tree, final int row) throws Exception
+    {
+        SwingUtilities.invokeAndWait(new Runnable()
+        {
+            public void run()
+            {
+                Rectangle bounds = tree.getRowBounds(row);
+                tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, 0, bounds.x + 2, bounds.y + 2, 1, true, MouseEvent.BUTTON3));
+            }
+        });
+        return (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+    }
+
     /** The URLs xdg-open was asked to open, once there are count of them. */
     private static List opened(int count) throws Exception
     {
@@ -328,22 +342,14 @@ public class LP7ViewerTest
         LP7Viewer viewer = load(new String[] {"url", "/revoked.xlp7", "view_signature_tree_action", "true"});
         assertNull(click((JButton) viewer.getContentPane().getComponent(0)));
         XLP7SignatureTreeFrame frame = (XLP7SignatureTreeFrame) showing(XLP7SignatureTreeFrame.class);
-        final JTree tree = (JTree) ((JScrollPane) frame.getContentPane()).getViewport().getView();
+        JTree tree = (JTree) ((JScrollPane) frame.getContentPane()).getViewport().getView();
         LP7SignatureDecorator appellation = (LP7SignatureDecorator) ((DefaultMutableTreeNode) tree.getModel().getRoot()).getUserObject();
         assertEquals("00ff00", appellation.getDiagnosticColor());
 
         // the cached CRL stays valid: only the update brings this one, revoking before the signing time
         Files.write(crl.toPath(), TestPki.crl(ca, TestPki.FROM, TestPki.UNTIL, new X509Certificate[] {signer.getCertificate()},
                                               TestPki.date(2024, 1, 1)).getEncoded());
-        SwingUtilities.invokeAndWait(new Runnable()
-        {
-            public void run()
-            {
-                Rectangle row = tree.getRowBounds(0);
-                tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, 0, row.x + 2, row.y + 2, 1, true, MouseEvent.BUTTON3));
-            }
-        });
-        final JMenuItem view = ((JMenu) ((JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]).getComponent(0)).getItem(0);
+        final JMenuItem view = ((JMenu) popup(tree, 0).getComponent(0)).getItem(0);
         clicked = false;
         SwingUtilities.invokeLater(new Runnable() { public void run() { view.doClick(0); clicked = true; } });
         Window certificate = showing(LPCertViewer.class);

@@ -15,8 +15,6 @@ import com.tordafen.xlp7.LP7Document;
 import com.tordafen.xlp7.LP7DocumentFactory;
 import com.tordafen.xlp7.XLP7Writer;
 
-import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.util.Date;
 import java.util.ResourceBundle;
@@ -24,8 +22,6 @@ import java.util.ResourceBundle;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
-import javax.swing.MenuSelectionManager;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.Rule;
@@ -101,21 +97,11 @@ public class XLP7TreeTest
     {
         XLP7Writer w = XLP7Writer.sample();
         w.signature(w.appellation, "OriginalSignature", XLP7Writer.parties[2], new Element[] {w.content}, null);
-        final XLP7SignatureTreeFrame frame = new XLP7SignatureTreeFrame(null, "tree", KeyStoreFixture.application(home.getRoot()),
+        XLP7SignatureTreeFrame frame = new XLP7SignatureTreeFrame(null, "tree", KeyStoreFixture.application(home.getRoot()),
             LP7DocumentFactory.getInstance(new ByteArrayInputStream(w.bytes()), ""), "", true, null);
         frame.setSize(600, 400);
         frame.setVisible(true);
-        LP7ViewerTest.showing(XLP7SignatureTreeFrame.class);
-        final JTree tree = (JTree) ((JScrollPane) frame.getContentPane()).getViewport().getView();
-        SwingUtilities.invokeAndWait(new Runnable()
-        {
-            public void run()
-            {
-                Rectangle row = tree.getRowBounds(2);
-                tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, 0, 0, row.x + 2, row.y + 2, 1, true, MouseEvent.BUTTON3));
-            }
-        });
-        JPopupMenu popup = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+        JPopupMenu popup = LP7ViewerTest.popup((JTree) ((JScrollPane) frame.getContentPane()).getViewport().getView(), 2);
         LP7ViewerTest.click(LP7ViewerTest.button(popup, ResourceBundle.getBundle("com.tordafen.applet.util.sigtree.Internationalization")
             .getString("lp7.menu.select.signature.to.be.signed")));
         LP7ViewerTest.click(frame.getJMenuBar().getMenu(0).getItem(0));
