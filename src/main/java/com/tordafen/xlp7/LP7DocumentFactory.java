@@ -30,6 +30,8 @@ public class LP7DocumentFactory
         {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            // no document type declaration, so no entity is read or expanded
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             InputSource source = new InputSource(stream);
             source.setSystemId(uri);
             document = factory.newDocumentBuilder().parse(source);

@@ -175,13 +175,19 @@ public class TestPki
     /** An RFC 3161 token of tsa over the SHA-256 of data, made at genTime. */
     public static TimeStampToken timeStamp(Party tsa, byte[] data, Date genTime) throws Exception
     {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(data);
+        return timeStamp(tsa, data, genTime, "2.16.840.1.101.3.4.2.1");
+    }
+
+    /** An RFC 3161 token of tsa over the digest of data by the algorithm digestOid, made at genTime. */
+    public static TimeStampToken timeStamp(Party tsa, byte[] data, Date genTime, String digestOid) throws Exception
+    {
+        byte[] digest = MessageDigest.getInstance(digestOid, "BC").digest(data);
         TimeStampRequestGenerator requestGenerator = new TimeStampRequestGenerator();
         requestGenerator.setCertReq(true);
         TimeStampTokenGenerator generator = new TimeStampTokenGenerator(
             tsa.key, tsa.getCertificate(), "2.16.840.1.101.3.4.2.1", "1.3.6.1.4.1.22542.9.1");
         generator.setCertificatesAndCRLs(certStore(tsa.path));
-        return generator.generate(requestGenerator.generate("2.16.840.1.101.3.4.2.1", digest),
+        return generator.generate(requestGenerator.generate(digestOid, digest),
                                   BigInteger.valueOf(serial++), genTime, "BC");
     }
 

@@ -33,7 +33,11 @@ public class LP7DocumentTest
     @Test
     public void readsAndVerifiesTheTree() throws Exception
     {
-        LP7Document document = read(XLP7Writer.sample());
+        XLP7Writer writer = XLP7Writer.sample();
+        // a second time-stamp of the counter signature, its imprint a SHA-1 digest
+        writer.element(writer.counter, "SignatureTimeStamp", new String(Base64.encode(TestPki.timeStamp(
+            XLP7Writer.parties[4], XLP7Writer.value(writer.counter), TestPki.FROM, "1.3.14.3.2.26").getEncoded())));
+        LP7Document document = read(writer);
         document.verify();
         SignedContent content = document.getSignedContent()[0];
         assertEquals("hello.txt", content.getFileName() + "." + content.getFileExtension());
@@ -101,6 +105,15 @@ public class LP7DocumentTest
         catch (LP7Exception e)
         {
             assertTrue(e.getMessage(), e.getMessage().indexOf("AppellationSignature") > 0);
+        }
+        try
+        {
+            LP7DocumentFactory.getInstance(new ByteArrayInputStream("<!DOCTYPE LP7Document><LP7Document/>".getBytes()), "");
+            fail("read a document type declaration");
+        }
+        catch (LP7Exception e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Not an XML document"));
         }
         // an unreadable, then a missing SigningTime
         XLP7Writer writer = XLP7Writer.sample();

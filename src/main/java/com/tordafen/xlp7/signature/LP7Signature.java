@@ -272,11 +272,11 @@ public abstract class LP7Signature implements LP7SignatureNode
                 throw fail("its XML signature does not verify", null);
             if (this instanceof LP7CounterSignature && !referenceURIs().contains("#" + parent.valueId))
                 throw fail("it does not reference its parent's signature value", null);
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(value);
             for (int i = 0; i < tokens.size(); i++)
             {
                 TimeStampToken token = (TimeStampToken) tokens.get(i);
                 token.validate(((LP7TimeStampToken) timeStamps.get(i)).getCertificate(), "BC");
+                byte[] digest = MessageDigest.getInstance(token.getTimeStampInfo().getMessageImprintAlgOID(), "BC").digest(value);
                 if (!Arrays.equals(digest, token.getTimeStampInfo().getMessageImprintDigest()))
                     throw fail("its time-stamp " + (i + 1) + " is not over its signature value", null);
             }
