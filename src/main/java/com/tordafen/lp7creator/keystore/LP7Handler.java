@@ -19,7 +19,13 @@ public interface LP7Handler {
 		}
 
 		public final int compare(Object a, Object b) {
-			return ((LP7Handler)a).getProperty(key).equals(((LP7Handler)b).getProperty(key)) ? 0 : 1;
+			Object first = ((LP7Handler)a).getProperty(key);
+			Object second = ((LP7Handler)b).getProperty(key);
+			if (null == first)
+				return null == second ? 0 : -1;
+			if (null == second)
+				return 1;
+			return ((Comparable)first).compareTo(second);
 		}
 	}
 }

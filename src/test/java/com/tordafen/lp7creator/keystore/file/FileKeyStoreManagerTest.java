@@ -13,6 +13,7 @@ import com.tordafen.lp7creator.keystore.decorator.PKCS12KeyDecoratorDynamicAcces
 import com.tordafen.lp7creator.keystore.decorator.PKCS12KeyDecoratorStaticAccess;
 import com.tordafen.lp7creator.keystore.key.LP7Key;
 import com.tordafen.lp7creator.keystore.key.cluster.PrivateKeyAndCertificates;
+import com.tordafen.lp7creator.keystore.store.LP7Store;
 import com.tordafen.test.TestPki;
 import com.tordafen.test.TestPki.Party;
 
@@ -85,6 +86,32 @@ public class FileKeyStoreManagerTest {
 		manager.storeDecorator(trust, "root", KeyStoreFixture.decorator(application, "root", root.path, null));
 		assertTrue(manager.hasBeenModified(trust));
 		assertFalse(manager.hasBeenModified(trust));
+	}
+
+	@Test
+	public void storesSortedByAPropertyAndRenamed() throws Exception {
+		LP7Handler mine = manager.createPersonalStore(home, "mine");
+		LP7Handler taken = manager.createPersonalStore(home, "taken");
+		LP7Handler refs = manager.createVirtualStore(home, "refs");
+		mine.setProperty("colour", "blue");
+		taken.setProperty("colour", "red");
+		List sorted = Arrays.asList(new LP7Handler[] {taken, refs, mine});
+		Collections.sort(sorted, new LP7Handler.PropertyComparator("colour"));
+		assertEquals(Arrays.asList(new LP7Handler[] {refs, mine, taken}), sorted);
+
+		// a rename onto another store fails: the store stays where it is
+		File keystores = mine.getDirectory().getParentFile();
+		((LP7Store) mine).rename("mine", "taken");
+		assertEquals(new File(keystores, "mine.personal"), mine.getDirectory());
+		((LP7Store) mine).rename("mine", "ours");
+		assertEquals("blue", manager.getPersonalStore(home, "ours").getProperty("colour"));
+
+		String[] keys = {"a", "b", "c", "d"};
+		for (int i = 0; i < keys.length; i++)
+			refs.setProperty("KEY-" + keys[i], "/old/" + keys[i] + ".decorator");
+		((LP7Store) refs).rename("/old", "/new");
+		for (int i = 0; i < keys.length; i++)
+			assertEquals("/new/" + keys[i] + ".decorator", refs.getProperty("KEY-" + keys[i]));
 	}
 
 	@Test
@@ -180,6 +207,8 @@ public class FileKeyStoreManagerTest {
 		assertEquals(1, manager.getKeys(refs).size());
 		assertEquals("alice", manager.loadKeyDecorator(manager.getKey(refs, "ref")).getName());
 		assertEquals("alice", manager.loadKeyDecorator(reference).getName());
+		assertNull(manager.copyKey(backup, manager.getKey(personal, "nobody"), "none"));
+		assertFalse(manager.doesExist(backup, "none"));
 
 		List trusted = Arrays.asList(manager.getAllTrustCertificate(home));
 		assertTrue(trusted.containsAll(Arrays.asList(alice.path)));

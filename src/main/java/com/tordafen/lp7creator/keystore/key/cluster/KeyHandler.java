@@ -6,6 +6,7 @@ import com.tordafen.lp7creator.keystore.decorator.LP7CertificateDecorator;
 import com.tordafen.lp7creator.keystore.file.Handler;
 import com.tordafen.lp7creator.keystore.key.LP7Key;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -63,7 +64,7 @@ abstract class KeyHandler extends Handler implements LP7Key {
             // Read the bytes from the disk.
             int length = (int)file.length();
             byte []bytes = new byte[length];
-            fis.read(bytes);
+            new DataInputStream(fis).readFully(bytes);
             
             // Create the new decorator object.
             return new CertificatePropertyDecorator(

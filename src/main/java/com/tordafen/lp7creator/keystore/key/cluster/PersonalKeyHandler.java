@@ -103,6 +103,9 @@ public class PersonalKeyHandler extends KeyHandler implements LP7PersonalKey {
         File file = new File(getDirectory(), getAlias() + ".decorator");
         file.delete();
         
+        file = new File(getDirectory(), getAlias() + ".properties");
+        file.delete();
+        
         file = new File(getDirectory(), getAlias() + ".p12");
         file.delete();
     }

@@ -27,6 +27,9 @@ public class TrustKeyHandler extends KeyHandler implements LP7TrustKey {
         
         File file = new File(getDirectory(), getAlias() + ".decorator");
         file.delete();
+        
+        file = new File(getDirectory(), getAlias() + ".properties");
+        file.delete();
     }
     
 }

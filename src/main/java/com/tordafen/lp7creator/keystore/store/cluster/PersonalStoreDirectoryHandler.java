@@ -84,7 +84,8 @@ public class PersonalStoreDirectoryHandler
 				new File(getDirectory(), alias + ".p12");
 			
 			if(!sourceFile.equals(destinationFile)) {
-				copyFile(sourceFile, destinationFile);
+				if(!copyFile(sourceFile, destinationFile))
+					return null;
 			}
 		}
 		
@@ -94,7 +95,8 @@ public class PersonalStoreDirectoryHandler
 			new File(getDirectory(), alias + ".decorator");
 		
 		if(!sourceFile.equals(destinationFile)) {
-			copyFile(sourceFile, destinationFile);
+			if(!copyFile(sourceFile, destinationFile))
+				return null;
 		}
 		
 		return
@@ -105,8 +107,8 @@ public class PersonalStoreDirectoryHandler
 	public void rename(String fromAlias, String toAlias) {
 		String parentPath = directory.getParent();
 		File destination = new File(parentPath + File.separator + toAlias + ".personal");
-		directory.renameTo(destination);
-		directory = destination;
+		if (directory.renameTo(destination))
+			directory = destination;
 	}
 
 }

@@ -70,6 +70,7 @@ abstract class StoreDirectoryHandler
 				if (destinationStream != null) {destinationStream.close();}
 			} catch (Exception e) {}
 		}
+		if (!success) destinationFile.delete();
 		return success;
 	}
 	

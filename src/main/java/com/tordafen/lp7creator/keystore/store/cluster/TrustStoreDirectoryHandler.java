@@ -63,7 +63,8 @@ public class TrustStoreDirectoryHandler
 			new File(getDirectory(), alias + ".decorator");
 		
 		if(!sourceFile.equals(destinationFile)) {
-			copyFile(sourceFile, destinationFile);
+			if(!copyFile(sourceFile, destinationFile))
+				return null;
 		}
 		
 		return
@@ -74,7 +75,7 @@ public class TrustStoreDirectoryHandler
 	public void rename(String fromAlias, String toAlias) {
 		String parentPath = directory.getParent();
 		File destination = new File(parentPath + File.separator + toAlias + ".trusted");
-		directory.renameTo(destination);
-		directory = destination;
+		if (directory.renameTo(destination))
+			directory = destination;
 	}
 }

@@ -105,11 +105,10 @@ public class VirtualStoreDirectoryHandler
 	}
 	
 	public void rename(String fromAlias, String toAlias) {
-		Enumeration propertyValues = properties.elements();
 		Enumeration propertyNames = properties.propertyNames();
-		while (propertyValues.hasMoreElements()) {
-			String propertyValue = (String) propertyValues.nextElement();
+		while (propertyNames.hasMoreElements()) {
 			String propertyName = (String) propertyNames.nextElement();
+			String propertyValue = properties.getProperty(propertyName);
 			if (propertyValue.startsWith(fromAlias)) {
 				propertyValue = toAlias + propertyValue.substring(fromAlias.length());
 				setProperty(propertyName, propertyValue);
