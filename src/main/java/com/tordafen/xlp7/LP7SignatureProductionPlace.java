@@ -1,7 +1,8 @@
 package com.tordafen.xlp7;
 
 /**
- * The place where a signature was produced, as its SignatureProductionPlace element gives it.
+ * The place where a signature was produced, as its SignatureProductionPlace element gives it;
+ * a part that the element lacks is empty.
  */
 public class LP7SignatureProductionPlace
 {
@@ -11,9 +12,9 @@ public class LP7SignatureProductionPlace
 
     public LP7SignatureProductionPlace(String city, String stateOrProvince, String countryName)
     {
-        this.city = city;
-        this.stateOrProvince = stateOrProvince;
-        this.countryName = countryName;
+        this.city = null == city ? "" : city;
+        this.stateOrProvince = null == stateOrProvince ? "" : stateOrProvince;
+        this.countryName = null == countryName ? "" : countryName;
     }
 
     public String getCity()

@@ -1,7 +1,8 @@
 package com.tordafen.lp7.cluster;
 
 /**
- * The signer location attribute of a signature: postal address, locality and country.
+ * The signer location attribute of a signature: postal address, locality and country
+ * (empty when the attribute lacks them).
  */
 public class LP7SignerLocation
 {
@@ -15,8 +16,8 @@ public class LP7SignerLocation
             String countryName)
     {
         this.postalAddress = postalAddress;
-        this.localityName = localityName;
-        this.countryName = countryName;
+        this.localityName = null == localityName ? "" : localityName;
+        this.countryName = null == countryName ? "" : countryName;
     }
 
     /**

@@ -8,6 +8,13 @@ import com.tordafen.lp7creator.application.ui.original.model.LP7Application;
 import com.tordafen.lp7creator.application.ui.original.model.LP7PropertyDecorator;
 import com.tordafen.lp7creator.application.ui.original.model.LP7TreeTransformation;
 import com.tordafen.lp7creator.application.ui.original.model.XLP7TreeTransformation;
+import com.tordafen.lp7creator.application.ui.original.model.cluster.AppellationDecorator;
+import com.tordafen.lp7creator.application.ui.original.model.cluster.CounterSignatureDecorator;
+import com.tordafen.lp7creator.application.ui.original.model.cluster.OriginalSignatureDecorator;
+import com.tordafen.lp7creator.application.ui.original.renderer.AppellationSignature;
+import com.tordafen.lp7creator.application.ui.original.renderer.CounterSignature;
+import com.tordafen.lp7creator.application.ui.original.renderer.LP7Renderer;
+import com.tordafen.lp7creator.application.ui.original.renderer.OriginalSignature;
 import com.tordafen.lp7creator.utility.encode.Hex;
 import com.tordafen.xlp7.LP7DocumentFactory;
 import com.tordafen.xlp7.XLP7Writer;
@@ -17,6 +24,7 @@ import java.security.MessageDigest;
 import java.security.cert.Certificate;
 
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.tree.TreeNode;
 
 import org.junit.Before;
@@ -49,11 +57,41 @@ public class KnownSignerTreeTest {
 		XLP7Writer writer = XLP7Writer.sample();
 		known(personal, "Alice", XLP7Writer.parties[1].path);
 		known(trust, "Carol", XLP7Writer.parties[3].path);
-		TreeNode appellation = new XLP7TreeTransformation(application).visit(
-				LP7DocumentFactory.getInstance(new ByteArrayInputStream(writer.bytes()), "sample.xlp7"));
+		TreeNode appellation = xlp7Tree(writer);
 		assertShown("Alice", appellation);
 		assertShown(null, appellation.getChildAt(0));
 		assertShown("Carol", appellation.getChildAt(0).getChildAt(0));
+	}
+
+	/**
+	 * A tree draws all the signatures of a kind with one renderer: an unknown signer (no image, as
+	 * the trees' views set it), then a known one, then the unknown one again: each shows its own.
+	 */
+	@Test
+	public void renderersShowEachSignersOwnImage() throws Exception {
+		AppellationDecorator.DEFAULT_ICON = null;
+		OriginalSignatureDecorator.DEFAULT_ICON = null;
+		CounterSignatureDecorator.DEFAULT_ICON = null;
+		XLP7Writer writer = XLP7Writer.sample();
+		TreeNode unknown = xlp7Tree(writer);
+		for (int i = 1; i < 4; i++)
+			known(personal, "Signer " + i, XLP7Writer.parties[i].path);
+		TreeNode known = xlp7Tree(writer);
+		LP7Renderer[] renderers = {new AppellationSignature(1), new OriginalSignature(1), new CounterSignature(1)};
+		for (int i = 0; i < renderers.length; i++) {
+			JButton image = (JButton) renderers[i].getComponent(0);
+			renderers[i].setDecorator(decorator(unknown));
+			renderers[i].setDecorator(decorator(known));
+			assertSame(decorator(known).getIcon(), image.getIcon());
+			assertTrue(image.getPreferredSize().width > 0);
+			renderers[i].setDecorator(decorator(unknown));
+			assertNull(image.getIcon());
+			assertEquals(0, image.getPreferredSize().width);
+			if (i < 2) {
+				unknown = unknown.getChildAt(0);
+				known = known.getChildAt(0);
+			}
+		}
 	}
 
 	@Test
@@ -74,9 +112,17 @@ public class KnownSignerTreeTest {
 		manager.storeDecorator(store, alias, KeyStoreFixture.decorator(application, name, path, null));
 	}
 
+	private TreeNode xlp7Tree(XLP7Writer writer) throws Exception {
+		return new XLP7TreeTransformation(application).visit(
+				LP7DocumentFactory.getInstance(new ByteArrayInputStream(writer.bytes()), "sample.xlp7"));
+	}
+
+	private static LP7PropertyDecorator decorator(TreeNode node) {
+		return (LP7PropertyDecorator) ((javax.swing.tree.DefaultMutableTreeNode) node).getUserObject();
+	}
+
 	private static void assertShown(String name, TreeNode node) {
-		LP7PropertyDecorator decorator = (LP7PropertyDecorator) ((javax.swing.tree.DefaultMutableTreeNode) node)
-				.getUserObject();
+		LP7PropertyDecorator decorator = decorator(node);
 		assertEquals(name, decorator.getProperty("key.name"));
 		if (name != null)
 			assertEquals(name, ((ImageIcon) decorator.getIcon()).getDescription());

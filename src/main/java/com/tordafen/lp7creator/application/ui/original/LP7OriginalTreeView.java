@@ -284,7 +284,7 @@ public class LP7OriginalTreeView
 	{
 		ExportSignatures.save(file, root, documentName);
 		
-		String url = new StringBuffer().append("file://").append(file.getAbsolutePath()).toString();
+		String url = file.toPath().toUri().toString();
 		BrowserLauncher.openURL(url);
 	}
 }

@@ -71,7 +71,7 @@ public class OriginalDiagnosticUtil {
         // 1. Check certificate validity
         Date certNotBefore = signerCertificate.getNotBefore();
         Date certNotAfter = signerCertificate.getNotAfter();
-        if (signingTime.before(certNotBefore) || signingTime.after(certNotAfter)) {
+        if (signingTime == null || signingTime.before(certNotBefore) || signingTime.after(certNotAfter)) {
             return new OriginalDiagnosticResult(
                     DIAGNOSTIC_COLOR_RED, bundle.getString("diagnostic.invalid.cert.date.signing.time"));
         }

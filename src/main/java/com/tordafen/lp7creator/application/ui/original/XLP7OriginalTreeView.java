@@ -288,7 +288,7 @@ public class XLP7OriginalTreeView extends OriginalTreeView {
     /** Export signatures to file <code>outFile</code>. */
     public void exportSignatures(File outFile, String title) throws IOException, FileNotFoundException {
         ExportSignatures.save(outFile, root, title);
-        String url = "file://"+outFile.getAbsolutePath();
+        String url = outFile.toPath().toUri().toString();
         BrowserLauncher.openURL(url);
     }
 }

@@ -9,7 +9,10 @@ import com.tordafen.crl.CRLManager;
 import com.tordafen.lp7.LP7Document;
 import com.tordafen.test.TestPki;
 import com.tordafen.test.TestPki.Party;
+import com.tordafen.xlp7.LP7DocumentFactory;
+import com.tordafen.xlp7.XLP7Writer;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
@@ -25,6 +28,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /** The diagnostic colours, through an LP7 document signed by the tests. */
 public class OriginalDiagnosticUtilTest
@@ -81,6 +85,11 @@ public class OriginalDiagnosticUtilTest
 
             Party late = TestPki.issue(ca, "Late", TestPki.date(2026, 1, 1), TestPki.UNTIL, null, false, false);
             assertDiagnostic("ff0000", "diagnostic.invalid.cert.date.signing.time", diagnose(late, null, manager));
+            // an XLP7 signature whose signing time cannot be read
+            XLP7Writer unread = XLP7Writer.sample();
+            ((Element) unread.appellation.getElementsByTagName("SigningTime").item(0)).setTextContent("yesterday");
+            assertDiagnostic("ff0000", "diagnostic.invalid.cert.date.signing.time", OriginalDiagnosticUtil.verifySignatureValidy(
+                LP7DocumentFactory.getInstance(new ByteArrayInputStream(unread.bytes()), "").getAppellationSignature(), manager));
             Party ending = TestPki.issue(ca, "Ending", TestPki.FROM, TestPki.date(2026, 1, 1), null, false, false);
             assertDiagnostic("ff0000", "diagnostic.invalid.cert.date.timestamp",
                              diagnose(ending, TestPki.date(2026, 2, 1), manager));

@@ -107,6 +107,7 @@ public class XLP7TreeTransformation implements LP7Visitor {
   }
 
   private void caseLP7Document(LP7Document lp7Document) {
+    content = null;
     SignedContent [] array = lp7Document.getSignedContent();
     if (null != array && array.length > 0 && array[0] instanceof EnvelopedSignedContent) {
       EnvelopedSignedContent envelope = (EnvelopedSignedContent) (Object) array[0];  // 1st Signed Content

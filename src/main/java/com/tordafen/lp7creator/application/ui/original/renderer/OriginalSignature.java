@@ -166,10 +166,15 @@ public final class OriginalSignature extends LP7Renderer implements LP7Form
 
 		if(icon==null)
 		{
+			image.setIcon(null);
 			image.setPreferredSize(new Dimension(0, 0));
 			image.setMaximumSize(new Dimension(0, 0));
 		}
 		else
+		{
+			image.setPreferredSize(null);
+			image.setMaximumSize(null);
 			image.setIcon(this.decorator.getIcon());
+		}
 	}
 }

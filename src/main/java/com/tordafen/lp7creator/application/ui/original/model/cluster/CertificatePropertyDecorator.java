@@ -308,6 +308,7 @@ public final class CertificatePropertyDecorator extends PropertyDecorator implem
 	 * @see com.tordafen.lp7creator.keystore.decorator.LP7CertificateDecorator#setIcon(javax.swing.Icon)
 	 */
 	public void setIcon(Icon icon) {
+		this.image = icon;
 		this.setProperty("key.icon", null == icon ? DEFAULT_ICON : icon);
 	}
 	
