@@ -5,6 +5,6 @@ package com.tordafen.xlp7;
  */
 public class LP7Crypto
 {
-    /** SHA-1 message digest, as the JCE names it. */
-    public static final String DIGEST_SHA1 = "SHA-1";
+    /** SHA-256 message digest, as the JCE names it. */
+    public static final String DIGEST_SHA256 = "SHA-256";
 }

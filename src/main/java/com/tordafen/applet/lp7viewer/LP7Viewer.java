@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ResourceBundle;
+import java.util.Vector;
 import java.util.logging.Logger;
 
 import javax.swing.ImageIcon;
@@ -70,7 +71,7 @@ public class LP7Viewer extends JApplet
     private JButton btnViewContent;
     private JButton btnViewSignatureTree;
 
-    private File signedContentFile = null;
+    private Vector signedContentFiles = new Vector();
     private LP7Document lp7Document;
 
     private LP7Application application = new LP7ViewerApplication();
@@ -287,8 +288,8 @@ public class LP7Viewer extends JApplet
 
     public void destroy()
     {
-        if(signedContentFile != null){
-            signedContentFile.delete();
+        for(int i = 0; i < signedContentFiles.size(); i++){
+            ((File) signedContentFiles.get(i)).delete();
         }
     }
 
@@ -325,11 +326,12 @@ public class LP7Viewer extends JApplet
                         // Default file extension:
                         fileName = fileName + ".txt";
                     }
-                    signedContentFile = resolveInDirectory(application.getWorkingDirectory(), fileName);
+                    File signedContentFile = resolveInDirectory(application.getWorkingDirectory(), fileName);
+                    signedContentFiles.add(signedContentFile);
                     fileOutputStream = new FileOutputStream(signedContentFile);;
                     fileOutputStream.write(Base64.decode(envelopedSignedContent.getContent()));
                     fileOutputStream.close();
-                    url = "file://" + signedContentFile.getAbsolutePath();
+                    url = signedContentFile.toPath().toUri().toString();
                 }
                 else if(signedContent instanceof DetachedSignedContent){
                     DetachedSignedContent detachedSignedContent = (DetachedSignedContent) signedContent;

@@ -22,7 +22,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 class LP7ViewerApplication implements LP7Application
 {
-    private static final String DEFAULT_MESSAGE_DIGEST_ALGORITHM = LP7Crypto.DIGEST_SHA1;
+    private static final String DEFAULT_MESSAGE_DIGEST_ALGORITHM = LP7Crypto.DIGEST_SHA256;
     private static final Color SELECTED_COLOR = new Color(0xF2F8FC);
     private static final Color SHADOW_COLOR = Color.GRAY;
 

@@ -40,8 +40,9 @@ public class XLP7TreeTest
     {
         LP7Document document = LP7DocumentFactory.getInstance(getClass().getResourceAsStream("/sample.xlp7"), "");
         document.verify();
-        DefaultMutableTreeNode node = (DefaultMutableTreeNode) new XLP7TreeTransformation(
-            KeyStoreFixture.application(home.getRoot())).visit(document);
+        LP7Application application = KeyStoreFixture.application(home.getRoot());
+        assertEquals("SHA-256", application.getPreferedMessageDigestAlgorithm());
+        DefaultMutableTreeNode node = (DefaultMutableTreeNode) new XLP7TreeTransformation(application).visit(document);
         String[] names = {"Alice Appellation", "Bob Original", "Carol Counter"};
         String[] prefixes = {"appellation.original.by", "original.signature.by", "counter.signature.by"};
         String[] mentions = {null, "Read and approved", "Seen"};
