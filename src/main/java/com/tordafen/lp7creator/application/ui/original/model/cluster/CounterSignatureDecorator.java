@@ -249,20 +249,8 @@ public final class CounterSignatureDecorator extends PropertyDecorator implement
         return this.xlp7Peer;
     }
 
-    static Class class$(final String s) {
-        try {
-            return Class.forName(s);
-        } catch (final ClassNotFoundException exception) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(exception);
-        }
-    }
-
-    static Class cachedClass;
     private final MutableTreeNode node;
     private LP7SignatureTreeNode lp7Peer;
     private LP7SignatureNode xlp7Peer;
-    public static ImageIcon DEFAULT_ICON = new ImageIcon(
-            (com.tordafen.lp7creator.application.ui.original.model.cluster.CounterSignatureDecorator.cachedClass == null ? (com.tordafen.lp7creator.application.ui.original.model.cluster.CounterSignatureDecorator.cachedClass = class$("com.tordafen.lp7creator.application.ui.original.model.cluster.CounterSignatureDecorator"))
-                    : com.tordafen.lp7creator.application.ui.original.model.cluster.CounterSignatureDecorator.cachedClass)
-                    .getResource("/resources/images/exclamation.png"));
+    public static ImageIcon DEFAULT_ICON = new ImageIcon(CounterSignatureDecorator.class.getResource("/resources/images/exclamation.png"));
 }

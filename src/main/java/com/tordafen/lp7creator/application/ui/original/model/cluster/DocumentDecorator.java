@@ -34,17 +34,5 @@ final class DocumentDecorator extends PropertyDecorator implements LP7DocumentDe
         return (Icon) getProperty("document.icon");
     }
 
-    static Class class$(final String s) {
-        try {
-            return Class.forName(s);
-        } catch (final ClassNotFoundException exception) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(exception);
-        }
-    }
-
-    static Class cachedClass;
-    private static final ImageIcon DEFAULT_ICON = new ImageIcon(
-            (com.tordafen.lp7creator.application.ui.original.model.cluster.DocumentDecorator.cachedClass == null ? (com.tordafen.lp7creator.application.ui.original.model.cluster.DocumentDecorator.cachedClass = class$("com.tordafen.lp7creator.application.ui.original.model.cluster.DocumentDecorator"))
-                    : com.tordafen.lp7creator.application.ui.original.model.cluster.DocumentDecorator.cachedClass)
-                    .getResource("/resources/images/exclamation.png"));
+    private static final ImageIcon DEFAULT_ICON = new ImageIcon(DocumentDecorator.class.getResource("/resources/images/exclamation.png"));
 }

@@ -245,20 +245,8 @@ public final class OriginalSignatureDecorator extends PropertyDecorator implemen
         return this.xlp7Peer;
     }
 
-    static Class class$(final String s) {
-        try {
-            return Class.forName(s);
-        } catch (final ClassNotFoundException exception) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(exception);
-        }
-    }
-
-    static Class cachedClass;
     private MutableTreeNode node;
     private LP7SignatureTreeNode lp7Peer;
     private LP7SignatureNode xlp7Peer;
-    public static ImageIcon DEFAULT_ICON = new ImageIcon(
-            (com.tordafen.lp7creator.application.ui.original.model.cluster.OriginalSignatureDecorator.cachedClass == null ? (com.tordafen.lp7creator.application.ui.original.model.cluster.OriginalSignatureDecorator.cachedClass = class$("com.tordafen.lp7creator.application.ui.original.model.cluster.OriginalSignatureDecorator"))
-                    : com.tordafen.lp7creator.application.ui.original.model.cluster.OriginalSignatureDecorator.cachedClass)
-                    .getResource("/resources/images/exclamation.png"));
+    public static ImageIcon DEFAULT_ICON = new ImageIcon(OriginalSignatureDecorator.class.getResource("/resources/images/exclamation.png"));
 }
