@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.tordafen.lp7.LP7Writer;
 import com.tordafen.lp7.LP7SignatureTreeNode;
+import com.tordafen.lp7creator.application.ui.original.OriginalTreeView;
 import com.tordafen.lp7creator.application.ui.original.model.LP7Application;
 import com.tordafen.lp7creator.application.ui.original.model.LP7PropertyDecorator;
 import com.tordafen.lp7creator.application.ui.original.model.LP7TreeTransformation;
@@ -77,7 +78,8 @@ public class KnownSignerTreeTest {
 		for (int i = 1; i < 4; i++)
 			known(personal, "Signer " + i, XLP7Writer.parties[i].path);
 		TreeNode known = xlp7Tree(writer);
-		LP7Renderer[] renderers = {new AppellationSignature(1), new OriginalSignature(1), new CounterSignature(1)};
+		int mode = OriginalTreeView.SIGNATURE_VIEW_SHORT;
+		LP7Renderer[] renderers = {new AppellationSignature(mode), new OriginalSignature(mode), new CounterSignature(mode)};
 		for (int i = 0; i < renderers.length; i++) {
 			JButton image = (JButton) renderers[i].getComponent(0);
 			renderers[i].setDecorator(decorator(unknown));

@@ -57,7 +57,7 @@ public class LP7SignatureTreeFrame extends JFrame
 
         // tree starts in short view mode
         signatureTree = new LP7SignatureTreeView(
-                1,
+                LP7SignatureTreeView.SIGNATURE_VIEW_SHORT,
                 selectSignatureToBeSigned, signatureIndexToBeSigned);
         signatureTree.setDocument(application, lp7Document);
 
@@ -197,7 +197,7 @@ public class LP7SignatureTreeFrame extends JFrame
             {
                 setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-                signatureTree.updateViewMode(1);
+                signatureTree.updateViewMode(LP7SignatureTreeView.SIGNATURE_VIEW_SHORT);
             }
             catch (Throwable ex)
             {
@@ -244,7 +244,7 @@ public class LP7SignatureTreeFrame extends JFrame
             {
                 setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
-                signatureTree.updateViewMode(2);
+                signatureTree.updateViewMode(LP7SignatureTreeView.SIGNATURE_VIEW_DETAILS);
             }
             catch (Throwable ex)
             {

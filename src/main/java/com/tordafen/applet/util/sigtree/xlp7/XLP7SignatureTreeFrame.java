@@ -43,9 +43,8 @@ public class XLP7SignatureTreeFrame extends JFrame
 		super(windowTitle);
 		this.application = application;
 		this.lp7DocumentName = lp7DocumentName;
-        // view mode 1: short view
         signatureTree = new XLP7SignatureTreeView(
-        		1,
+        		XLP7SignatureTreeView.SIGNATURE_VIEW_SHORT,
         		selectSignatureToBeSigned,
         		signatureIndexToBeSigned);
         signatureTree.setDocument(application, lp7Document);
@@ -154,8 +153,7 @@ public class XLP7SignatureTreeFrame extends JFrame
     		try
     		{
     			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-    			// view mode 1: short view
-    			signatureTree.updateViewMode(1);
+    			signatureTree.updateViewMode(XLP7SignatureTreeView.SIGNATURE_VIEW_SHORT);
     		}
     		catch (Throwable t)
     		{
@@ -193,8 +191,7 @@ public class XLP7SignatureTreeFrame extends JFrame
     		try
     		{
     			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-    			// view mode 2: details view
-    			signatureTree.updateViewMode(2);
+    			signatureTree.updateViewMode(XLP7SignatureTreeView.SIGNATURE_VIEW_DETAILS);
     		}
     		catch (Throwable t)
     		{

@@ -54,7 +54,7 @@ public class LP7OriginalTreeView
 	 * Constructeur par défaut de la visualisation du er.
 	 */
 	public LP7OriginalTreeView() {
-		super(1);
+		super(SIGNATURE_VIEW_SHORT);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.tordafen.lp7creator.application.ui.original.renderer;
 
 import com.tordafen.lp7creator.application.ui.format.IdFormat;
+import com.tordafen.lp7creator.application.ui.original.OriginalTreeView;
 import com.tordafen.lp7creator.application.ui.original.model.LP7AppellationDecorator;
 import com.tordafen.lp7creator.application.ui.original.model.LP7PropertyDecorator;
 import com.tordafen.lp7creator.utility.template.BindResolver;
@@ -112,8 +113,8 @@ public final class AppellationSignature extends LP7Renderer implements LP7Form
 		formats.put("appellation.witnessed.on", new SimpleDateFormat(bundle.getString("appellation.witnessed.on")));
 		formats.put("appellation.original.number", new IdFormat());
 
-		//template: mode 1 is the short description, any other mode the details
-		if(mode == 1)
+		//template: the short view mode has the short description, any other mode the details
+		if(mode == OriginalTreeView.SIGNATURE_VIEW_SHORT)
 			TEMPLATE = TemplateFactory.parse(bundle.getString("tordafen.appellation.short.description"));
 		else
 			TEMPLATE = TemplateFactory.parse(bundle.getString("tordafen.appellation.details.description"));

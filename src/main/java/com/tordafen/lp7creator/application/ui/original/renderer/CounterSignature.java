@@ -1,6 +1,7 @@
 package com.tordafen.lp7creator.application.ui.original.renderer;
 
 import com.tordafen.lp7creator.application.ui.format.IdFormat;
+import com.tordafen.lp7creator.application.ui.original.OriginalTreeView;
 import com.tordafen.lp7creator.application.ui.original.model.LP7CounterSignatureDecorator;
 import com.tordafen.lp7creator.application.ui.original.model.LP7PropertyDecorator;
 import com.tordafen.lp7creator.utility.template.BindResolver;
@@ -96,8 +97,8 @@ public final class CounterSignature extends LP7Renderer implements LP7Form
 		formats.put("counter.signature.timestamped.on", new SimpleDateFormat(BUNDLE.getString("counter.signature.timestamped.on")));
 		formats.put("counter.signature.witnessed.on", new SimpleDateFormat(BUNDLE.getString("counter.signature.witnessed.on")));
 
-		//template: mode 1 is the short description, any other mode the details
-		if(mode == 1)
+		//template: the short view mode has the short description, any other mode the details
+		if(mode == OriginalTreeView.SIGNATURE_VIEW_SHORT)
 			TEMPLATE = TemplateFactory.parse(BUNDLE.getString("tordafen.counter.signature.short.description"));
 		else
 			TEMPLATE = TemplateFactory.parse(BUNDLE.getString("tordafen.counter.signature.details.description"));

@@ -1,6 +1,7 @@
 package com.tordafen.lp7creator.application.ui.original.renderer;
 
 import com.tordafen.lp7creator.application.ui.format.IdFormat;
+import com.tordafen.lp7creator.application.ui.original.OriginalTreeView;
 import com.tordafen.lp7creator.application.ui.original.model.LP7OriginalSignatureDecorator;
 import com.tordafen.lp7creator.application.ui.original.model.LP7PropertyDecorator;
 import com.tordafen.lp7creator.utility.template.BindResolver;
@@ -96,8 +97,8 @@ public final class OriginalSignature extends LP7Renderer implements LP7Form
 		formats.put("original.signature.timestamped.on", new SimpleDateFormat(bundle.getString("original.signature.timestamped.on")));
 		formats.put("original.signature.witnessed.on", new SimpleDateFormat(bundle.getString("original.signature.witnessed.on")));
 
-		//template: mode 1 is the short description, any other mode the details
-		if(mode == 1)
+		//template: the short view mode has the short description, any other mode the details
+		if(mode == OriginalTreeView.SIGNATURE_VIEW_SHORT)
 			TEMPLATE = TemplateFactory.parse(bundle.getString("tordafen.original.short.description"));
 		else
 			TEMPLATE = TemplateFactory.parse(bundle.getString("tordafen.original.details.description"));
