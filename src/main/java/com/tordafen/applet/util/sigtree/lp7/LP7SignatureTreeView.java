@@ -43,10 +43,10 @@ class LP7SignatureTreeView extends LP7OriginalTreeView
 
     private Integer signatureIndexToBeSigned;
 
-    public LP7SignatureTreeView(int deepLevel,
+    public LP7SignatureTreeView(int viewMode,
             boolean selectSignatureToBeSigned, Integer signatureIndexToBeSigned)
     {
-        super(deepLevel);
+        super(viewMode);
 
         this.selectSignatureToBeSigned = selectSignatureToBeSigned;
         this.signatureIndexToBeSigned = signatureIndexToBeSigned;
@@ -67,9 +67,9 @@ class LP7SignatureTreeView extends LP7OriginalTreeView
         return signatureIndexToBeSigned;
     }
 
-    public LP7SignatureTreeView(int deepLevel)
+    public LP7SignatureTreeView(int viewMode)
     {
-        this(deepLevel, false, null);
+        this(viewMode, false, null);
     }
 
     /**
