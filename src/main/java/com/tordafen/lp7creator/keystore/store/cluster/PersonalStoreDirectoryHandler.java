@@ -23,8 +23,8 @@ public class PersonalStoreDirectoryHandler
 	implements LP7PersonalStore {
 
 	public PersonalStoreDirectoryHandler(
-			File directory, String storeName, long cryptLevel) {
-		super(directory, storeName, cryptLevel);		
+			File directory, String storeName, long lastModified) {
+		super(directory, storeName, lastModified);		
 	}
 
 	public final List getKeys() {

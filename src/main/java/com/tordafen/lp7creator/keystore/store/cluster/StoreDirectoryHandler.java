@@ -14,8 +14,8 @@ abstract class StoreDirectoryHandler
 	implements LP7Store {
 	
 	public StoreDirectoryHandler(
-			File directory, String storeName, long cryptLevel) {
-		super(directory, storeName, cryptLevel);
+			File directory, String storeName, long lastModified) {
+		super(directory, storeName, lastModified);
 		
 		loadProperties(new File(getDirectory(), ".properties"));
 	}

@@ -17,8 +17,8 @@ public class TrustStoreDirectoryHandler
 	implements LP7TrustStore {
 
 	public TrustStoreDirectoryHandler(
-			File directory, String storeName, long cryptLevel) {
-		super(directory, storeName, cryptLevel);
+			File directory, String storeName, long lastModified) {
+		super(directory, storeName, lastModified);
 	}
 
 	@Override

@@ -18,8 +18,8 @@ public class VirtualStoreDirectoryHandler
 	private static final String KEY_PREFIX = "KEY-";
 	
 	public VirtualStoreDirectoryHandler(
-			File directory, String storeName, long cryptLevel) {
-		super(directory, storeName, cryptLevel);
+			File directory, String storeName, long lastModified) {
+		super(directory, storeName, lastModified);
 		
 		loadProperties(new File(getDirectory(), ".properties"));
 	}
