@@ -122,10 +122,10 @@ public final class FileKeyStoreManager
 	 */
 	public LP7Handler createPersonalStore(LP7Handler directory, String alias) {
 		// Create the directory.
-		File generator = new File(directory.getDirectory(), alias
+		File storeDirectory = new File(directory.getDirectory(), alias
 				+ PERSONAL_KEY_STORE_SUFFIX);
-		generator.mkdirs();
-		return new PersonalStoreDirectoryHandler(generator, alias, generator
+		storeDirectory.mkdirs();
+		return new PersonalStoreDirectoryHandler(storeDirectory, alias, storeDirectory
 				.lastModified());
 	}
 
@@ -134,10 +134,10 @@ public final class FileKeyStoreManager
 	 *      java.lang.String)
 	 */
 	public LP7Handler createTrustStore(LP7Handler directory, String alias) {
-		File generator = new File(directory.getDirectory(), alias
+		File storeDirectory = new File(directory.getDirectory(), alias
 				+ TRUST_KEY_STORE_SUFFIX);
-		generator.mkdirs();
-		return new TrustStoreDirectoryHandler(generator, alias, generator
+		storeDirectory.mkdirs();
+		return new TrustStoreDirectoryHandler(storeDirectory, alias, storeDirectory
 				.lastModified());
 	}
 
@@ -146,10 +146,10 @@ public final class FileKeyStoreManager
 	 *      java.lang.String)
 	 */
 	public LP7Handler createVirtualStore(LP7Handler directory, String alias) {
-		File generator = new File(directory.getDirectory(), alias
+		File storeDirectory = new File(directory.getDirectory(), alias
 				+ VIRTUAL_KEY_STORE_SUFFIX);
-		generator.mkdirs();
-		return new VirtualStoreDirectoryHandler(generator, alias, generator
+		storeDirectory.mkdirs();
+		return new VirtualStoreDirectoryHandler(storeDirectory, alias, storeDirectory
 				.lastModified());
 	}
 
@@ -158,11 +158,11 @@ public final class FileKeyStoreManager
 	 *      java.lang.String)
 	 */
 	public LP7Handler getPersonalStore(LP7Handler directory, String alias) {
-		File generator = new File(directory.getDirectory(), alias
+		File storeDirectory = new File(directory.getDirectory(), alias
 				+ PERSONAL_KEY_STORE_SUFFIX);
-		if (!generator.exists())
+		if (!storeDirectory.exists())
 			return null;
-		return new PersonalStoreDirectoryHandler(generator, alias, generator
+		return new PersonalStoreDirectoryHandler(storeDirectory, alias, storeDirectory
 				.lastModified());
 	}
 
@@ -171,11 +171,11 @@ public final class FileKeyStoreManager
 	 *      java.lang.String)
 	 */
 	public LP7Handler getTrustStore(LP7Handler directory, String alias) {
-		File generator = new File(directory.getDirectory(), alias
+		File storeDirectory = new File(directory.getDirectory(), alias
 				+ TRUST_KEY_STORE_SUFFIX);
-		if (!generator.exists())
+		if (!storeDirectory.exists())
 			return null;
-		return new TrustStoreDirectoryHandler(generator, alias, generator
+		return new TrustStoreDirectoryHandler(storeDirectory, alias, storeDirectory
 				.lastModified());
 	}
 
@@ -184,11 +184,11 @@ public final class FileKeyStoreManager
 	 *      java.lang.String)
 	 */
 	public LP7Handler getVirtualStore(LP7Handler directory, String alias) {
-		File generator = new File(directory.getDirectory(), alias
+		File storeDirectory = new File(directory.getDirectory(), alias
 				+ VIRTUAL_KEY_STORE_SUFFIX);
-		if (!generator.exists())
+		if (!storeDirectory.exists())
 			return null;
-		return new VirtualStoreDirectoryHandler(generator, alias, generator
+		return new VirtualStoreDirectoryHandler(storeDirectory, alias, storeDirectory
 				.lastModified());
 	}
 
@@ -201,8 +201,8 @@ public final class FileKeyStoreManager
 		// Get all personal stores.
 		List stores = getPersonalStores(directory);
 		for (Iterator i = stores.iterator(); i.hasNext();) {
-			LP7Store generator = (LP7Store) i.next();
-			List keys = generator.getKeys();
+			LP7Store store = (LP7Store) i.next();
+			List keys = store.getKeys();
 			// Get all keys in this store.
 			for (int j = 0; j < keys.size(); j++) {
 				LP7Key key = (LP7Key) keys.get(j);
@@ -221,8 +221,8 @@ public final class FileKeyStoreManager
 		// Get all trust stores.
 		stores = getTrustStores(directory);
 		for (Iterator i = stores.iterator(); i.hasNext();) {
-			LP7Store generator = (LP7Store) i.next();
-			List keys = generator.getKeys();
+			LP7Store store = (LP7Store) i.next();
+			List keys = store.getKeys();
 			// Get all keys in this store.
 			for (int j = 0; j < keys.size(); j++) {
 				LP7Key key = (LP7Key) keys.get(j);
