@@ -28,8 +28,8 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.MutableTreeNode;
 
 public class LP7TreeTransformation implements LP7Visitor {
-  private final Stack              stack;
-  private final Stack              stack2;
+  private final Stack              signatureStack;
+  private final Stack              treeNodeStack;
   private MessageDigest            messageDigest;
   private final LP7KeyStoreManager manager;
   private final List               keyStores;
@@ -41,8 +41,8 @@ public class LP7TreeTransformation implements LP7Visitor {
     keyStores = manager.getPersonalStores(manager.getStoreDefaultDirectory());
     keyStores.addAll(manager.getTrustStores(manager.getStoreDefaultDirectory()));
     // Transform Stack 
-    stack = new Stack();
-    stack2 = new Stack();
+    signatureStack = new Stack();
+    treeNodeStack = new Stack();
     try {
       messageDigest = MessageDigest.getInstance("SHA1", application.getJCEProvider().getName());
     } catch (Exception exception) {
@@ -89,21 +89,21 @@ public class LP7TreeTransformation implements LP7Visitor {
     if (null == lp7Document) {
       return null;
     }
-    stack.clear();
-    stack2.clear();
+    signatureStack.clear();
+    treeNodeStack.clear();
     caseLP7Document(lp7Document);
-    return (MutableTreeNode) stack2.pop();
+    return (MutableTreeNode) treeNodeStack.pop();
   }
 
   public MutableTreeNode visit(LP7SignatureTreeNode lp7SignatureTreeNode, LP7Signature lp7Signature) {
     if (null == lp7Signature) {
       return null;
     }
-    stack.clear();
-    stack2.clear();
-    stack.push(lp7SignatureTreeNode);
+    signatureStack.clear();
+    treeNodeStack.clear();
+    signatureStack.push(lp7SignatureTreeNode);
     lp7Signature.visit(this);
-    return (MutableTreeNode) stack2.pop();
+    return (MutableTreeNode) treeNodeStack.pop();
   }
 
   private void caseLP7Document(LP7Document lp7Document) {
@@ -114,29 +114,29 @@ public class LP7TreeTransformation implements LP7Visitor {
       content = null;
     }
     LP7SignatureTreeNode lp7SignatureTreeNode = lp7Document.getRootSignature();
-    stack.push(lp7SignatureTreeNode);
+    signatureStack.push(lp7SignatureTreeNode);
     lp7SignatureTreeNode.getSignature().visit(this);
-    stack.pop();
+    signatureStack.pop();
   }
 
   public void caseLP7AppellationSignature(LP7AppellationSignature lp7AppellationSignature) {
     try {
       String alias = getAlias(lp7AppellationSignature);
-      LP7SignatureTreeNode lp7SignatureTreeNode = (LP7SignatureTreeNode) stack.peek();
+      LP7SignatureTreeNode lp7SignatureTreeNode = (LP7SignatureTreeNode) signatureStack.peek();
       LP7PropertyDecorator decorator = getDecorator(alias, lp7SignatureTreeNode.getSignature().getCertificate());
       Icon icon = (null == decorator) ? null : decorator.getIcon();
       DefaultMutableTreeNode defaultMutableTreeNode = new DefaultMutableTreeNode();
       AppellationDecorator appellationDecorator = new AppellationDecorator(alias, decorator, icon, lp7AppellationSignature, (null == content) ? 0 : content.length, defaultMutableTreeNode, lp7SignatureTreeNode);
       defaultMutableTreeNode.setUserObject(appellationDecorator);
-      stack2.push(defaultMutableTreeNode);
+      treeNodeStack.push(defaultMutableTreeNode);
       int index = 0;
       int childCount = lp7SignatureTreeNode.getChildCount();
       while (index < childCount) {
         LP7SignatureTreeNode peer = lp7SignatureTreeNode.getChildAt(index);
-        stack.push(peer);
+        signatureStack.push(peer);
         peer.getSignature().visit(this);
-        stack.pop();
-        defaultMutableTreeNode.add((MutableTreeNode) stack2.pop());
+        signatureStack.pop();
+        defaultMutableTreeNode.add((MutableTreeNode) treeNodeStack.pop());
         index += 1;
       }
     } catch (java.security.cert.CertificateEncodingException certificateEncodingException) {
@@ -147,21 +147,21 @@ public class LP7TreeTransformation implements LP7Visitor {
   public void caseLP7OriginalSignature(LP7OriginalSignature lp7OriginalSignature) {
     try {
       String alias = getAlias(lp7OriginalSignature);
-      LP7SignatureTreeNode lp7SignatureTreeNode = (LP7SignatureTreeNode) stack.peek();
+      LP7SignatureTreeNode lp7SignatureTreeNode = (LP7SignatureTreeNode) signatureStack.peek();
       LP7PropertyDecorator decorator = getDecorator(alias, lp7SignatureTreeNode.getSignature().getCertificate());
       Icon icon = (null == decorator) ? null : decorator.getIcon();
       DefaultMutableTreeNode defaultMutableTreeNode = new DefaultMutableTreeNode();
       OriginalSignatureDecorator originalSignatureDecorator = new OriginalSignatureDecorator(alias, decorator, icon, lp7OriginalSignature, defaultMutableTreeNode, lp7SignatureTreeNode);
       defaultMutableTreeNode.setUserObject(originalSignatureDecorator);
-      stack2.push(defaultMutableTreeNode);
+      treeNodeStack.push(defaultMutableTreeNode);
       int index = 0;
       int childCount = lp7SignatureTreeNode.getChildCount();
       while (index < childCount) {
         LP7SignatureTreeNode peer = lp7SignatureTreeNode.getChildAt(index);
-        stack.push(peer);
+        signatureStack.push(peer);
         peer.getSignature().visit(this);
-        stack.pop();
-        defaultMutableTreeNode.add((MutableTreeNode) stack2.pop());
+        signatureStack.pop();
+        defaultMutableTreeNode.add((MutableTreeNode) treeNodeStack.pop());
         index += 1;
       }
     } catch (java.security.cert.CertificateEncodingException certificateEncodingException) {
@@ -172,21 +172,21 @@ public class LP7TreeTransformation implements LP7Visitor {
   public void caseLP7CounterSignature(LP7CounterSignature lp7CounterSignature) {
     try {
       String alias = getAlias(lp7CounterSignature);
-      LP7SignatureTreeNode lp7SignatureTreeNode = (LP7SignatureTreeNode) stack.peek();
+      LP7SignatureTreeNode lp7SignatureTreeNode = (LP7SignatureTreeNode) signatureStack.peek();
       LP7PropertyDecorator decorator = getDecorator(alias, lp7SignatureTreeNode.getSignature().getCertificate());
       Icon icon = (null == decorator) ? null : decorator.getIcon();
       DefaultMutableTreeNode defaultMutableTreeNode = new DefaultMutableTreeNode();
       CounterSignatureDecorator counterSignatureDecorator = new CounterSignatureDecorator(alias, decorator, icon, lp7CounterSignature, defaultMutableTreeNode, lp7SignatureTreeNode);
       defaultMutableTreeNode.setUserObject(counterSignatureDecorator);
-      stack2.push(defaultMutableTreeNode);
+      treeNodeStack.push(defaultMutableTreeNode);
       int index = 0;
       int childCount = lp7SignatureTreeNode.getChildCount();
       while (index < childCount) {
         LP7SignatureTreeNode peer = lp7SignatureTreeNode.getChildAt(index);
-        stack.push(peer);
+        signatureStack.push(peer);
         peer.getSignature().visit(this);
-        stack.pop();
-        defaultMutableTreeNode.add((MutableTreeNode) stack2.pop());
+        signatureStack.pop();
+        defaultMutableTreeNode.add((MutableTreeNode) treeNodeStack.pop());
         index += 1;
       }
     } catch (java.security.cert.CertificateEncodingException certificateEncodingException) {
