@@ -20,14 +20,14 @@ public final class TemplateFactory {
         final List texts = new ArrayList();
         final StringBuffer buffer = new StringBuffer();
         int index = 0;
-        boolean page = false;
+        boolean inTag = false;
         for( ; index < size; ) {
             final int code = chars.charAt(index++);
-            if( '$' != code && (!page || validTagCharacter((char) code)) ) {
+            if( '$' != code && (!inTag || validTagCharacter((char) code)) ) {
                 buffer.append((char) code);
                 continue;
             }
-            if( page = !page ) {
+            if( inTag = !inTag ) {
                 texts.add(buffer.toString());
                 buffer.setLength(0);
                 continue;
@@ -36,7 +36,7 @@ public final class TemplateFactory {
             buffer.setLength(0);
             buffer.append((char) code);
         }
-        if( page = !page ) {
+        if( inTag = !inTag ) {
             texts.add(buffer.toString());
         } else {
             texts.add(buffer.toString());

@@ -17,9 +17,9 @@ public final class Template {
     public final Template bind(final BindResolver binder) {
         final int size = texts.length;
         int index = 0;
-        boolean tage = false;
+        boolean textItem = false;
         for( ; index < size; ) {
-            if( tage = !tage ) {
+            if( textItem = !textItem ) {
                 ++index;
                 continue;
             }
@@ -31,10 +31,10 @@ public final class Template {
     public final StringBuffer render() {
         final int size = texts.length;
         int index = 0;
-        boolean tage = false;
+        boolean textItem = false;
         buffer.setLength(0);
         for( ; index < size; ) {
-            if( tage = !tage ) {
+            if( textItem = !textItem ) {
                 buffer.append(String.valueOf(texts[index++]));
                 continue;
             }
@@ -47,10 +47,10 @@ public final class Template {
     public final StringBuffer render(final RenderResolver resolver) {
         final int size = texts.length;
         int index = 0;
-        boolean tage = false;
+        boolean textItem = false;
         buffer.setLength(0);
         for( ; index < size; ) {
-            if( tage = !tage ) {
+            if( textItem = !textItem ) {
                 buffer.append(String.valueOf(texts[index++]));
                 continue;
             }
