@@ -272,11 +272,11 @@ public final class CertificatePropertyDecorator extends PropertyDecorator implem
 		if (keyDecoratorAccess != null) {
 			String keyDecoratorAccessType = keyDecoratorAccess.getType().getId();
 			DEREncodable keyDecoratorAccessValue = keyDecoratorAccess.getValue();
-			if (keyDecoratorAccessType.equals("1.3.6.1.4.1.22542.3.1.1"))
+			if (keyDecoratorAccessType.equals(PKCS11_ACCESS))
 				keyAccess = new PKCS11KeyDecoratorAccess(PKCS11DecoratorAccess.getInstance(keyDecoratorAccessValue));
-			else if (keyDecoratorAccessType.equals("1.3.6.1.4.1.22542.3.1.3"))
+			else if (keyDecoratorAccessType.equals(PKCS12_DYNAMIC_ACCESS))
 				keyAccess = new PKCS12KeyDecoratorDynamicAccess(PKCS12DecoratorDynamicAccess.getInstance(keyDecoratorAccessValue));
-			else if (keyDecoratorAccessType.equals("1.3.6.1.4.1.22542.3.1.2"))
+			else if (keyDecoratorAccessType.equals(PKCS12_STATIC_ACCESS))
 				keyAccess = new PKCS12KeyDecoratorStaticAccess();
 		}
 		
