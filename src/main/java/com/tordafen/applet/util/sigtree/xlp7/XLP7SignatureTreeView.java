@@ -419,7 +419,7 @@ class XLP7SignatureTreeView extends XLP7OriginalTreeView
 			try
 			{
 				// Update variables
-				signatureIndexToBeSigned = new Integer(signature.getSignatureIndex().intValue());
+				signatureIndexToBeSigned = signature.getSignatureIndex();
 			}
 			catch (Exception ignored)
 			{

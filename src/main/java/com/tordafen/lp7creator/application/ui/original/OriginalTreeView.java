@@ -7,7 +7,6 @@ import com.tordafen.lp7creator.application.ui.original.model.LP7OriginalSignatur
 import com.tordafen.lp7creator.application.ui.original.model.LP7PropertyDecorator;
 import com.tordafen.lp7creator.application.ui.original.renderer.AppellationSignature;
 import com.tordafen.lp7creator.application.ui.original.renderer.CounterSignature;
-import com.tordafen.lp7creator.application.ui.original.renderer.LP7Form;
 import com.tordafen.lp7creator.application.ui.original.renderer.LP7Renderer;
 import com.tordafen.lp7creator.application.ui.original.renderer.OriginalSignature;
 import com.tordafen.util.LPResourceBundle;
@@ -128,10 +127,10 @@ public abstract class OriginalTreeView extends JTree {
             }
 
             LP7PropertyDecorator decorator = (LP7PropertyDecorator) object;
-            ((LP7Form)form).setSelected(selected);
-            ((LP7Form)form).hasFocus(hasFocus);
+            form.setSelected(selected);
+            form.hasFocus(hasFocus);
             form.setDecorator(decorator);
-            return (Component) form;
+            return form;
         }
     }
 

@@ -110,7 +110,7 @@ public class XLP7TreeTransformation implements LP7Visitor {
     content = null;
     SignedContent [] array = lp7Document.getSignedContent();
     if (null != array && array.length > 0 && array[0] instanceof EnvelopedSignedContent) {
-      EnvelopedSignedContent envelope = (EnvelopedSignedContent) (Object) array[0];  // 1st Signed Content
+      EnvelopedSignedContent envelope = (EnvelopedSignedContent) array[0];  // 1st Signed Content
       content = org.bouncycastle.util.encoders.Base64.decode(envelope.getContent());
     }
     LP7Signature lp7Signature = lp7Document.getAppellationSignature();
